@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a base image with 38 animated sprites placed on it.
+ */
+public final class SpriteRenderer implements Resources
+{
+    private static GameScreen2 host;
+    private static Scroller scroller;
+
+    /** Base image the sprites are drawn on. */
+    public static Image icon;
+
+    /** The 38 animated sprites. */
+    private static Sprite[] sprites = new Sprite[38];
+    /** Per-sprite current frame index (advances every 2 ticks). */
+    private static int[] frameIndex = new int[38];
+    /** Frame countdown timer: when 0, advance all frame indices. */
+    private static int frameTick;
+
+    public static void initialize(GameScreen2 main)
+    {
+        host = main;
+        scroller = ((GameScreen) main).layout;
+        int z = 38;
+        while (--z >= 0)
+        {
+            frameIndex[z] = 0;
+        }
+        frameTick = 2;
+    }
+
+    /**
+     * Advance all sprite frame indices (called once per tick).
+     * Frames advance every 2 ticks.
+     */
+    public static void advanceFrames()
+    {
+        if (--frameTick > 0)
+        {
+            return;
+        }
+        int z = 38;
+        while (--z >= 0)
+        {
+            int[] frames = Resources.L[z];
+            if (++frameIndex[z] >= frames.length)
+            {
+                frameIndex[z] = 0;
+            }
+        }
+        frameTick = 2;
+    }
+
+    /**
+     * Paint the base image and the sprites enabled for the current level.
+     */
+    public static void paint(Graphics g, int x, int y)
+    {
+        x -= 216;
+        y -= 292;
+        if (!scroller.drawIfVisible(g, icon, x, y))
+        {
+            return;
+        }
+
+        // Draw sprites
+        int level = host.getLevel();
+        int[] enabled = Resources.G[level];
+        for (int z = 0; z < 38; z++)
+        {
+            if (enabled[z] != 0)
+            {
+                int px = Resources.J[z] + x;
+                int py = Resources.K[z] + y;
+                int frame = Resources.L[z][frameIndex[z]];
+                sprites[z].draw(g, px, py, frame);
+            }
+        }
+    }
+
+    /**
+     * Load the base image and the 38 sprites.
+     */
+    public static void loadSprites(GameScreen2 screen)
+    {
+        icon = ((GameCanvas) screen).readImage();
+        for (int z = 0; z < 38; z++)
+        {
+            int spriteId = Resources.H[z];
+            int spriteSubId = Resources.I[z];
+            sprites[z] = ((GameCanvas) screen).readSprite(spriteId, spriteSubId);
+        }
+    }
+}
