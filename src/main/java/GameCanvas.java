@@ -184,10 +184,10 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		}
 		if(landscape)
 		{
-			drawLandscape(g);
+			renderRotated(g);
 			return;
 		}
-		drawFrame(g);
+		render(g);
 	}
 
 	public final void repaintNow()
@@ -197,9 +197,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		serviceRepaints();
 	}
 
-	public abstract void drawFrame(Graphics g);
+	public abstract void render(Graphics g);
 
-	public abstract void drawLandscape(Graphics g);
+	public abstract void renderRotated(Graphics g);
 
 	public final void resetState()
 	{
@@ -239,7 +239,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 			}
 			if(flag)
 			{
-				final int fSize = lineY + font.charHeight;
+				final int fSize = lineY + font.height;
 				if(fSize < clipY1)
 				{
 					continue;
@@ -296,7 +296,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 				{
 					totalW = lineLen;
 				}
-				lineY = totalH + font.charHeight;
+				lineY = totalH + font.height;
 				totalH += font.lineSpacing;
 				wordWrap = true;
 				continue;
@@ -958,7 +958,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 					VolumeControl volCtrl = null;
 					final Control[] control =
 						((Controllable) currentPlayer).getControls();
-					int i = control.length;
+					int i = control != null ? control.length : 0;
 					while (--i >= 0)
 					{
 						if(control[i] instanceof VolumeControl)

@@ -492,7 +492,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			flashTimer--;
 
 		// Update sprite animation.
-		if (animSprite != null && ++spriteFrame >= animSprite.frameCount())
+		if (animSprite != null && ++spriteFrame >= animSprite.getFrameCount())
 			spriteFrame = 0;
 
 		if (++pulseIndex >= PULSE_FRAMES.length)
@@ -573,7 +573,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 				bonusPending++;
 				isUpgrading = true;
 				currentText = miscTexts[bonusPending == 0 ? 17 : 16];
-				currentText = replace(currentText, "%n%", bonusPending + 1);
+				currentText = replaceInt(currentText, "%n%", bonusPending + 1);
 				delay = 10;
 				return;
 			}
@@ -584,7 +584,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 		case 2: {
 			if (isSlideDone()) {
-				onRoundFinished();
+				onFinish();
 				return;
 			}
 
@@ -689,7 +689,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	/*------------------------------------------------[ Screen Actions ]---*/
 
 	public final void onAction(int p0, int p1) {
-		performAction(state2, p0, p1);
+		runAction(state2, p0, p1);
 	}
 
 	/*--------------------------------------------------------[ Cycle ]---*/
@@ -705,7 +705,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			}
 			return;
 		case 51:
-			if (highlightIndex >= 0)
+			if (highlightIndex >= 0 && isSlotActive(highlightIndex))
 				setScrollFraction(getSlotValue(highlightIndex), pickRange);
 			break;
 		default:
@@ -790,7 +790,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			renderStatBox(g, 0, 0);
 
 			int dy = boxY + 9;
-			String title = replace(miscTexts[4], "%day%", day - 1);
+			String title = replaceInt(miscTexts[4], "%day%", day - 1);
 
 			bodyFont.drawString(g, title, halfShortSide, dy,
 				Graphics.TOP | Graphics.HCENTER);
@@ -806,7 +806,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 					value = Integer.toString(funds);
 					break;
 				case 8:
-					value = replace(miscTexts[11], "%n%", funds * 100 / 400000);
+					value = replaceInt(miscTexts[11], "%n%", funds * 100 / 400000);
 					break;
 				case 9:
 					value = Integer.toString(lives);
@@ -898,7 +898,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 			if (!exitSlot) {
 				if (on)
-					price = replace(miscTexts[5], "%n%",
+					price = replaceInt(miscTexts[5], "%n%",
 						Config.upgradePrices[selectedSlot][upgradeLevels[selectedSlot]]);
 				else
 					price = miscTexts[6];
@@ -926,7 +926,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 			t = margin + 12;
 			int middle = shortSide - (margin + 12 + 20);
-			info = replace(miscTexts[4], "%day%", day);
+			info = replaceInt(miscTexts[4], "%day%", day);
 
 			g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -943,7 +943,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			final int itemStep = titleFont.height + 36;
 			int ij = listStartY;
 
-			for (int i = 0; i < itemCount; i++) {
+			for (int i = 0; i < itemTotal; i++) {
 				final boolean focused = (i == cursor);
 				final String text = optionLabel(i);
 
@@ -973,7 +973,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 					halfShortSide, boxY + 9, 1, false);
 			}
 
-			if (background2 != null && menuId != 0) {
+			if (background2 != null && itemCount != 0) {
 			}
 			break;
 		}
@@ -983,12 +983,12 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 			renderCorners(g);
 
-			renderStatBox(g, maxFade(), remaining);
+			renderStatBox(g, getScrollOffset(), remaining);
 
 			int t = 6;
 			if (remaining <= 0) t = 6 + (sliderWidth >> 1);
 
-			drawScrollText(g, boxX + t, boxY + 9, 1);
+			drawTextWindow(g, boxX + t, boxY + 9, 1);
 			setClipToCanvas(g);
 			break;
 		}
@@ -1147,14 +1147,14 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 		// Draw game panels.
 		g.drawImage(headerImage, 0, shake, Graphics.LEFT | Graphics.TOP);
-		bodyFont.spacing = 2;
+		bodyFont.charSpacing = 2;
 
 			bodyFont.drawNumber(g, funds, 126, shake + 6, Graphics.TOP | Graphics.RIGHT);
 			bodyFont.drawNumber(g, lives - displayLag, 198, shake + 6, Graphics.TOP | Graphics.RIGHT);
 			bodyFont.drawNumber(g, rating, 243, shake + 6, Graphics.TOP | Graphics.RIGHT);
 			bodyFont.drawNumber(g, bonus, 283, shake + 6, Graphics.TOP | Graphics.RIGHT);
 
-		bodyFont.spacing = 0;
+		bodyFont.charSpacing = 0;
 		digitSprite.draw(g, 128, shake + 3, 0);
 		digitSprite.draw(g, 200, shake + 3, 1);
 		digitSprite.draw(g, 245, shake + 3, 2);
@@ -1362,7 +1362,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 	public final boolean showSplash(int f) throws IOException {
 		splash = null;
-		GameCanvas.freeMemory();
+		GameCanvas.collectGarbage();
 
 		final boolean hm = (f >= 3);
 
@@ -1396,11 +1396,11 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 			if (alternate > 0) {
 				currentText = miscTexts[14];
-				currentText = replace(currentText, "%alt%", alternate);
+				currentText = replaceInt(currentText, "%alt%", alternate);
 			} else
 				currentText = miscTexts[4];
 
-			currentText = replace(currentText, "%day%", day);
+			currentText = replaceInt(currentText, "%day%", day);
 			layoutText(bodyFont, currentText, shortSide, textMetrics);
 			textTimer = 30;
 
@@ -1456,21 +1456,21 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			break;
 
 		case 50: {
-			titleIndex = pageIcons[menuId];
+			titleIndex = pageIcons[itemCount];
 
-			int textId = pageTextIds[menuId];
+			int textId = pageTextIds[itemCount];
 			if (textId >= 0) {
 				subtitle = miscTexts[textId];
 				layoutText(bodyFont, subtitle, subtitleWidth, lineWidths);
 			} else
 				subtitle = null;
 
-			if (!inGame && actionFlags[menuId])
+			if (!inGame && actionFlags[itemCount])
 				sound = 1;
 			break;
 		}
 		case 51:
-			titleIndex = upgradeIcons[helpId];
+			titleIndex = upgradeIcons[textId];
 			sound = 1;
 			break;
 
@@ -1493,7 +1493,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		}
 
 		if (sound >= 0)
-			playTrack(sound, 0);
+			playSoundLoop(sound, 0);
 
 		// Init layout depending on current
 		// game state.
@@ -1526,7 +1526,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		}
 		case 50: {
 			final int itemsWidth = (6 * titleFont.height) + 180;
-			final int itemsHeight = (itemCount * titleFont.height) + ((itemCount - 1) * 36);
+			final int itemsHeight = (itemTotal * titleFont.height) + ((itemTotal - 1) * 36);
 
 			final int yDiff = (itemsWidth - itemsHeight) >> 1;
 
@@ -1545,10 +1545,10 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		}
 		case 51:
 			boxW = boxWidth;
-			boxH = visibleTextHeight + 18;
+			boxH = lineHeight + 18;
 			boxX = 10 + margin;
 			boxY = centerY - (boxH >> 1);
-			remaining = textHeight - visibleTextHeight;
+			remaining = totalTextHeight - lineHeight;
 
 			pickX = boxX + boxW - 16;
 			pickY = boxY + 12;
@@ -1657,7 +1657,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		}
 		case 50: {
 			int y = listStartY;
-			for (int i = 0; i < itemCount; i++) {
+			for (int i = 0; i < itemTotal; i++) {
 				String text = optionLabel(i);
 				int tw = titleFont.stringWidth(text);
 				int slot = acquireSlot(halfShortSide - (tw >> 1), y, tw, titleFont.height);
@@ -1704,7 +1704,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	private void setState(int g) {
 		state2 = g;
 		clearInput();
-		resetState();
+		resetPad();
 		scrollFlags();
 		enabled = false;
 	}
@@ -1758,7 +1758,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 					break;
 
 				case 20:
-					if (vibration)
+					if (vibrationEnabled)
 						n = 19;
 					break;
 
@@ -1917,6 +1917,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 		updateLayout();
 		viewWidth = shortSide;
+		textCenterX = halfShortSide;
 		splitY = longSide;
 
 		topBarHeight = 56;
@@ -1981,7 +1982,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		helpTexts = null;
 		upgradeTexts = null;
 		storyTexts = null;
-		GameCanvas.freeMemory();
+		GameCanvas.collectGarbage();
 
 		menuTexts = loadStrings("/menu.bin");
 		miscTexts = loadStrings("/misc.bin");
@@ -1994,15 +1995,15 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			helpTexts[0] = replace(helpTexts[0], "%version%", ver);
 	}
 
-	public abstract void performAction(int state, int p0, int p1);
+	public abstract void runAction(int state, int p0, int p1);
 
 	public abstract String optionLabel(int index);
 
-	public abstract void onRoundFinished();
+	public abstract void onFinish();
 
 	public final String[] loadStrings(String fn) {
 		if (fn != "/locales.bin" && fn != "/langs.bin" && localePrefix != null)
 			fn = "/" + localePrefix + "_" + fn.substring(1);
-		return super.loadStrings(fn);
+		return readStrings(fn);
 	}
 }

@@ -29,6 +29,13 @@ public final class GameScreen2 extends GameScreen
 	private int upgradeIndex2 = -1;
 	private int pageIndex = -1;
 
+	private int dt2;
+	private int timerActive;
+	private int hintY;
+	private int whaleOffset;
+	private int extraCount;
+	private int rank;
+
 	public GameScreen2(Main app, Display d) {
 		super(app, d);
 		resetStats();
@@ -117,7 +124,7 @@ public final class GameScreen2 extends GameScreen
 					}
 				}
 
-				stopPlayer();
+				updatePointer();
 
 				// Update
 				tick(dt2);
@@ -135,43 +142,43 @@ public final class GameScreen2 extends GameScreen
 					if (alternate > 0 && !hasFlagA) {
 						if (funds > alternate) {
 							Ship.triggerAlarm();
-							showNotice(18);
+							showMessage(18);
 							hasFlagA = true;
 						}
 					}
 					if (bonus > 0 && !hasFlagB) {
 						if (lives > bonus) {
 							Ship.triggerAlarm();
-							showNotice(19);
+							showMessage(19);
 							hasFlagB = true;
 						}
 					}
 
 					int target = Ship.powerRatio(64);
-					if (target > scrollOffset2) {
-						scrollOffset2 += 2;
-						if (target < scrollOffset2) {
-							scrollOffset2 = target;
+					if (target > needleAngle) {
+						needleAngle += 2;
+						if (target < needleAngle) {
+							needleAngle = target;
 						}
 					}
-					if (target < scrollOffset2) {
-						scrollOffset2 -= 4;
-						if (target > scrollOffset2) {
-							scrollOffset2 = target;
+					if (target < needleAngle) {
+						needleAngle -= 4;
+						if (target > needleAngle) {
+							needleAngle = target;
 						}
 					}
-					if (layout.frozen) {
+					if (scroller.frozen) {
 						target = (splitY >> 2) + (splitY >> 3) + (splitY >> 4);
-						layout.follow(Ship.player.screenY, target);
+						scroller.release(Ship.player.screenY, target);
 					}
 					if (Ship.warning) {
 						target = (splitY >> 1) + (splitY >> 3) - whaleOffset;
-						layout.setTarget(target, false);
+						scroller.setTarget(target, false);
 					}
 					break;
 				case 60:
 					if (chapterDone) {
-						if (pendingChoice == 1) {
+						if (chapterIndex == 1) {
 							enterScreen(61);
 						} else if (buyPending) {
 							openMenu(2);
@@ -195,23 +202,23 @@ public final class GameScreen2 extends GameScreen
 								isUnlocked = true;
 							}
 
-							extraTexts = readStrings("/locales.bin");
+							localeCodes = readStrings("/locales.bin");
 							altTexts = readStrings("/langs.bin");
 
 							loadSounds();
 
-							loadAssets();
+							loadCoreResources();
 
 							if (localePrefix == null && GameScreen2.langIndex == -1
 									&& (url = app.getAppProperty("default-lang")) != null) {
 								GameScreen2.langIndex = Integer.parseInt(url);
-								localePrefix = extraTexts[GameScreen2.langIndex];
+								localePrefix = localeCodes[GameScreen2.langIndex];
 							}
 							if (GameScreen2.langIndex != -1 && altTexts != null) {
-								localePrefix = extraTexts[GameScreen2.langIndex];
+								localePrefix = localeCodes[GameScreen2.langIndex];
 							}
 							if (localePrefix == null && altTexts != null) {
-								localePrefix = extraTexts[0];
+								localePrefix = localeCodes[0];
 								loadTexts();
 								if (altTexts.length > 1) {
 									openMenu(9);
@@ -222,7 +229,7 @@ public final class GameScreen2 extends GameScreen
 							loadTexts();
 							break;
 						case 2:
-							if (!startSplash(++loadStep)) {
+							if (!showSplash(++loadStep)) {
 								blinkPhase++;
 							}
 							continue;
@@ -230,7 +237,7 @@ public final class GameScreen2 extends GameScreen
 							openMenu(6);
 							break;
 						case 4:
-							loadUiAssets();
+							loadUiResources();
 							break;
 						case 5:
 							openResource("/res.bin");
@@ -248,7 +255,7 @@ public final class GameScreen2 extends GameScreen
 							hintY = 216 + (viewWidth - SpriteRenderer.icon.getWidth() >> 1);
 							whaleOffset = splitY - (splitY >> 3);
 							extraCount = splitY + 292 - SpriteRenderer.icon.getHeight();
-							layout = new Scroller(
+							scroller = new Scroller(
 									viewWidth, splitY, hintY, whaleOffset);
 							break;
 						case 7:
@@ -292,15 +299,15 @@ public final class GameScreen2 extends GameScreen
 
 	private void startLevel(int type) {
 		if (type == 0) {
-			hasItem = true;
-			isBought = true;
+			canContinue = true;
+			inGame = true;
 		}
 
 		hasFlagA = false;
 		hasFlagB = false;
-		extraFlag = false;
+		hasFlagC = false;
 
-		Ship.start(layout);
+		Ship.start(scroller);
 		Ship.setCourse(upgradeLevels);
 		if (upgradeIndex2 >= 0) {
 			Ship.typeA = upgradeIndex2;
@@ -311,17 +318,17 @@ public final class GameScreen2 extends GameScreen
 		loadRocketData();
 
 		lives = 0;
-		drift = 0;
+		displayLag = 0;
 		rank = upgradeLevels[4];
 		rating = upgradeLevels[10];
 		funds = 0;
-		scrollOffset2 = 0;
-		layout.setTarget(extraCount - whaleOffset, true);
-		layout.tick(Ship.player.screenX, Ship.player.screenY);
-		layout.resetStep();
-		layout.freeze();
+		needleAngle = 0;
+		scroller.setTarget(extraCount - whaleOffset, true);
+		scroller.tick(Ship.player.screenX, Ship.player.screenY);
+		scroller.resetStep();
+		scroller.freeze();
 
-		Background.init(layout, upgradeLevels[9]);
+		Background.init(scroller, upgradeLevels[9]);
 		SpriteRenderer.initialize(this);
 		enterScreen(type);
 	}
@@ -340,8 +347,8 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final void onFinish() {
-		hasItem = false;
-		isBought = false;
+		canContinue = false;
+		inGame = false;
 		points += lives;
 
 		if (funds > alternate) {
@@ -352,7 +359,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		day++;
 
-		if (extraFlag) {
+		if (hasFlagC) {
 			openHelp();
 		} else {
 			startChapter(1);
@@ -364,7 +371,7 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final void onQuit() {
-		extraFlag = true;
+		hasFlagC = true;
 		startSlide(1, 0, longSide);
 	}
 
@@ -402,11 +409,11 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final void resetPosition() {
-		layout.setTarget(splitY - whaleOffset >> 1, false);
+		scroller.setTarget(splitY - whaleOffset >> 1, false);
 	}
 
 	public final void stopMovement() {
-		layout.setTarget(0, false);
+		scroller.setTarget(0, false);
 	}
 
 	public final boolean tryConsumeBoost() {
@@ -421,7 +428,7 @@ public final class GameScreen2 extends GameScreen
 		}
 
 		if (passed) {
-			startFade();
+			shake();
 		}
 		return passed;
 	}
@@ -433,7 +440,7 @@ public final class GameScreen2 extends GameScreen
 			amount -= lives;
 			lives = 0;
 		}
-		drift += amount;
+		displayLag += amount;
 		return amount;
 	}
 
@@ -549,7 +556,7 @@ public final class GameScreen2 extends GameScreen
 					openMenu(4);
 					break;
 				case 9:
-					isBought = true;
+					inGame = true;
 					restoreState();
 					return;
 				default:
@@ -562,12 +569,12 @@ public final class GameScreen2 extends GameScreen
 					restoreState();
 					break;
 				case 10:
-					hasItem = false;
-					isBought = false;
+					canContinue = false;
+					inGame = false;
 					openMenu(0);
 					break;
 				case 11:
-					isBought = false;
+					inGame = false;
 					openMenu(0);
 					break;
 				case 12:
@@ -584,7 +591,7 @@ public final class GameScreen2 extends GameScreen
 				case 17:
 					// Sound = off.
 					volume = 0;
-					if (!isBought) {
+					if (!inGame) {
 						stopSound();
 					}
 					setItemValue(sel, 18);
@@ -592,7 +599,7 @@ public final class GameScreen2 extends GameScreen
 				case 18:
 					// Sound = on.
 					volume = 30;
-					if (!isBought) {
+					if (!inGame) {
 						resumePlayer();
 					} else {
 						playSound(5);
@@ -654,7 +661,7 @@ public final class GameScreen2 extends GameScreen
 				return;
 			case 8:
 			case 9:
-				localePrefix = extraTexts[sel];
+				localePrefix = localeCodes[sel];
 				langIndex = sel;
 				saveProgress();
 				if (busy) {
@@ -721,7 +728,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		case 7:
 			if (sel == 3) {
-				if (isBought) {
+				if (inGame) {
 					openMenu(1);
 				} else {
 					openMenu(2);
@@ -753,7 +760,7 @@ public final class GameScreen2 extends GameScreen
 						if ((lev = upgradeLevels[selectedSlot]) < 5) {
 							if (itemCounts[1] == 0) {
 								int price;
-								if ((price = Config.costs[selectedSlot][lev])
+								if ((price = Config.upgradePrices[selectedSlot][lev])
 										<= points) {
 									points -= price;
 								} else {
@@ -782,7 +789,7 @@ public final class GameScreen2 extends GameScreen
 			case 2:
 				switch (menu) {
 				case 10:
-					if (extraFlag) {
+					if (hasFlagC) {
 						enterScreen(11);
 					} else {
 						openMenu(0);
@@ -822,10 +829,10 @@ public final class GameScreen2 extends GameScreen
 				saveStateAndPause();
 				break;
 			case 6:
-				endStory();
+				skipStory();
 				break;
 			case 7:
-				skipTypewriter();
+				advanceStory();
 			default:
 				break;
 			}
@@ -839,7 +846,7 @@ public final class GameScreen2 extends GameScreen
 		switch (state2) {
 		case 1:
 			if (button == 16384) {
-				collectProgress();
+				collectBonus();
 			}
 			break;
 		case 2:
@@ -937,23 +944,18 @@ public final class GameScreen2 extends GameScreen
 			break;
 		case 11:
 			if (button == 1024) {
-				startPlayer(0, -1);
+				moveCursor(0, -1);
 			} else if (button == 2048) {
-				startPlayer(0, 1);
+				moveCursor(0, 1);
 			} else if (button == 4096) {
-				startPlayer(-1, 0);
+				moveCursor(-1, 0);
 			} else if (button == 8192) {
-				startPlayer(1, 0);
-			}
-			break;
-		case 60:
-			if (button == 16384) {
-				skipTypewriter();
+				moveCursor(1, 0);
 			}
 			break;
 		case 91:
 			if (button == 16384) {
-				armTimer();
+				markPending();
 			}
 			break;
 		default:

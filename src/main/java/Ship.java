@@ -375,7 +375,7 @@ public final class Ship extends Sprite2
 
          if(collides(player)) {
             if(kind == 5 || kind == 6)
-               game.setState(weight);
+               game.addLives(weight);
             else if((combo += HIT_SCORE) >= 5200)
                combo = 5200;
 
@@ -435,14 +435,14 @@ public final class Ship extends Sprite2
                      game.stopMovement();
                   }
                   hurt = hurt * damage[typeB];
-                  int pen = game.setState(-hurt);
+                  int pen = game.addLives(-hurt);
                   if(pen < 0) {
                      int max = ammoLimit[typeB];
                      if(-max < pen) max = -pen;
                      sideShots += max;
                      sideDir = GameCanvas.coinFlip() ? -1 : 1;
                   }
-                  game.onHit();
+                  game.vibrateLong();
                   barrage = true;
                }
 
@@ -775,7 +775,7 @@ public final class Ship extends Sprite2
       return s;
    }
 
-   public static void loadDigits() {
+   public static void loadDigits() throws java.io.IOException {
       int i = 4; while(--i >= 0) digits[i] = null;
 
       GameCanvas.collectGarbage();

@@ -22,7 +22,7 @@ public final class SpriteRenderer implements Resources
     public static void initialize(GameScreen2 main)
     {
         host = main;
-        scroller = ((GameScreen) main).layout;
+        scroller = ((GameScreen) main).scroller;
         int z = 38;
         while (--z >= 0)
         {
