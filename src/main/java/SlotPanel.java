@@ -56,7 +56,7 @@ public abstract class SlotPanel extends GameCanvas
                 {
                     super.cursor = PointerSlot.key(slot);
                 }
-                else if (previous == PointerSlot.key(slot))
+                else if (previous == PointerSlot.key(slot) && slot.pressed)
                 {
                     super.cursor = -1;
                 }

@@ -95,6 +95,12 @@ final class Phone
 		return getInt("itemCount");
 	}
 
+	/** The text ids of the items of the open menu. */
+	int[] items()
+	{
+		return java.util.Arrays.copyOf((int[]) get("itemValues"), getInt("itemTotal"));
+	}
+
 	int getInt(String name)
 	{
 		return ((Number) get(game(), name)).intValue();
@@ -237,6 +243,35 @@ final class Phone
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < 32; i++) { Object slot = call(game(), "getSlot", i); b.append(call(slot, "isBusy", slot)).append('/').append(call(slot, "kind", slot)).append('/').append(call(slot, "key", slot)).append(' '); }
 		throw new AssertionError("no menu item " + index + " on screen " + screen() + " menu " + menu() + " " + b);
+	}
+
+	/** Taps the middle of the touch area with this slot index. */
+	void tapSlot(int slot) throws Exception
+	{
+		Object area = call(game(), "getSlot", slot);
+		tap(((Number) get(area, "x")).intValue() + ((Number) get(area, "width")).intValue() / 2,
+			((Number) get(area, "y")).intValue() + ((Number) get(area, "height")).intValue() / 2);
+	}
+
+	/** From the main menu on day 1: Play, skip the story, stop every power bar; ends in flight. */
+	void launch() throws Exception
+	{
+		pick(0);
+		waitScreen(60);
+		pad(1);
+		waitScreen(1);
+		while (screen() == 1)
+		{
+			frames(6);
+			press(FIRE);
+		}
+		waitScreen(2);
+	}
+
+	/** A field of the player's rocket. */
+	int player(String name) throws Exception
+	{
+		return ((Number) get(getStatic("Ship", "player"), name)).intValue();
 	}
 
 	/** Taps the left (0) or right (1) pad key in the bottom corners. */
