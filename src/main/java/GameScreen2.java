@@ -602,7 +602,7 @@ public final class GameScreen2 extends GameScreen
 					if (!inGame) {
 						resumePlayer();
 					} else {
-						playSound(5);
+						playSound(4);
 					}
 					setItemValue(sel, 17);
 					return;

@@ -68,7 +68,6 @@ public class FlightTest
 		levels[4] = 1;
 		levels[10] = 1;
 		phone.launch();
-		Phone.waitUntil("the climb", () -> (Boolean) phone.getStatic("Ship", "pastStart"));
 		int x = phone.player("worldX");
 		phone.hold(Phone.LEFT, 8);
 		assertTrue((Integer) phone.getStatic("Ship", "tilt") < 0);
@@ -121,7 +120,6 @@ public class FlightTest
 		Phone phone = Phone.toMainMenu();
 		phone.set("alternate", 1);
 		phone.launch();
-		Phone.waitUntil("the climb", () -> (Boolean) phone.getStatic("Ship", "pastStart"));
 		phone.call(phone.game(), "addLives", 120);
 		phone.setStatic("Ship", "combo", 0);
 		phone.waitScreen(10);
@@ -179,7 +177,6 @@ public class FlightTest
 	{
 		Phone phone = Phone.toMainMenu();
 		phone.launch();
-		Phone.waitUntil("the climb", () -> (Boolean) phone.getStatic("Ship", "pastStart"));
 		phone.setStatic("Background", "nextEventDistance", 0);
 		phone.setStatic("Background", "nextEnemyDistance", 0);
 		phone.setStatic("Background", "nextBonusDistance", 0);
@@ -206,6 +203,13 @@ public class FlightTest
 		phone.pad(1);
 		phone.waitMenu(1);
 		assertArrayEquals(new int[] {9, 12, 10, 11}, phone.items());
+		phone.pick(1);
+		phone.waitMenu(3);
+		phone.pick(0);
+		phone.frames(3);
+		assertEquals(30, phone.getInt("volume"));
+		phone.pad(1);
+		phone.waitMenu(1);
 		phone.pick(0);
 		phone.waitScreen(2);
 		phone.call(phone.game(), "hideNotify");
@@ -227,7 +231,6 @@ public class FlightTest
 		levels[4] = 1;
 		levels[10] = 1;
 		phone.launch();
-		Phone.waitUntil("the climb", () -> (Boolean) phone.getStatic("Ship", "pastStart"));
 		int[] buttons = (int[]) phone.get("buttonIds");
 		Object left = phone.call(phone.game(), "getSlot", buttons[0]);
 		phone.display().pointerPressed(((Number) Phone.get(left, "x")).intValue() + 20, ((Number) Phone.get(left, "y")).intValue() + 20);

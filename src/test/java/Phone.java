@@ -253,7 +253,7 @@ final class Phone
 			((Number) get(area, "y")).intValue() + ((Number) get(area, "height")).intValue() / 2);
 	}
 
-	/** From the main menu on day 1: Play, skip the story, stop every power bar; ends in flight. */
+	/** From the main menu on day 1: Play, skip the story, stop every power bar; ends when the rocket climbs. */
 	void launch() throws Exception
 	{
 		pick(0);
@@ -266,6 +266,7 @@ final class Phone
 			press(FIRE);
 		}
 		waitScreen(2);
+		waitUntil("the climb", () -> (Boolean) getStatic("Ship", "pastStart"));
 	}
 
 	/** A field of the player's rocket. */
