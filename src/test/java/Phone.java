@@ -64,7 +64,6 @@ final class Phone
 		if (phone.menu() == 9)
 		{
 			phone.pick(0);
-			phone.waitScreen(91);
 		}
 		phone.waitScreen(91);
 		phone.press(FIRE);
@@ -225,8 +224,7 @@ final class Phone
 	void pick(int index) throws Exception
 	{
 		waitReady();
-		Object slot = call(game(), "getSlot", slotOfItem(index));
-		tap(((Number) get(slot, "x")).intValue() + 4, ((Number) get(slot, "y")).intValue() + 4);
+		tapSlot(slotOfItem(index));
 	}
 
 	private int slotOfItem(int index) throws Exception
@@ -240,9 +238,7 @@ final class Phone
 				return i;
 			}
 		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < 32; i++) { Object slot = call(game(), "getSlot", i); b.append(call(slot, "isBusy", slot)).append('/').append(call(slot, "kind", slot)).append('/').append(call(slot, "key", slot)).append(' '); }
-		throw new AssertionError("no menu item " + index + " on screen " + screen() + " menu " + menu() + " " + b);
+		throw new AssertionError("no menu item " + index + " on screen " + screen() + " menu " + menu());
 	}
 
 	/** Taps the middle of the touch area with this slot index. */
