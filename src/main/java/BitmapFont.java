@@ -122,10 +122,6 @@ public final class BitmapFont
 		{
 			y -= height >> 1;
 		}
-		else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
-		{
-			y -= height;
-		}
 		for (int i = 0; i < text.length; i++)
 		{
 			final int index = chars.indexOf(text[i]);

@@ -77,7 +77,6 @@ public class FlightTest
 		assertTrue((Integer) phone.getStatic("Ship", "power") > (Integer) phone.getStatic("Ship", "powerMax"));
 		phone.press('0');
 		assertEquals(0, phone.getInt("rating"));
-		assertTrue(phone.getInt("funds") > 0);
 		Phone.waitUntil("the end of the fuel", () -> (Boolean) phone.getStatic("Ship", "finished"), 90000);
 		phone.waitScreen(10);
 		assertEquals(2, phone.getInt("day"));

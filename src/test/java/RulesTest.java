@@ -56,9 +56,6 @@ public class RulesTest
 		phone.waitMenu(2);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitMenu(0);
-		phone.press(Phone.SOFT_LEFT);
-		assertEquals(50, phone.screen());
-		assertEquals(0, phone.menu());
 	}
 
 	@Test

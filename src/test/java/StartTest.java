@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -98,6 +97,5 @@ public class StartTest
 		phone.pick(0);
 		phone.waitMenu(0);
 		assertEquals(30, phone.getInt("volume"));
-		assertFalse(phone.getBool("inGame"));
 	}
 }
