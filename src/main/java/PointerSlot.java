@@ -109,7 +109,7 @@ public final class PointerSlot
 
 	static void drag(final PointerSlot slot, final int x, final int y)
 	{
-		if (!slot.pressed)
+		if (!slot.pressed && slot.range > 0)
 		{
 			return;
 		}
@@ -129,6 +129,7 @@ public final class PointerSlot
 	{
 		if (!slot.pressed)
 		{
+			slot.active = false;
 			return;
 		}
 		slot.tapped = slot.kind == 2 || (slot.active && !cancel);
@@ -153,9 +154,10 @@ public final class PointerSlot
 			+ Math.abs(y - ((slot.y + bottom) >> 1));
 	}
 
+	/** The area takes part in a slide: held, or under the pointer; never a thumb. */
 	static boolean isActive(final PointerSlot slot)
 	{
-		return slot.active;
+		return slot.range == 0 && (slot.active || slot.pressed);
 	}
 
 	static boolean isPressed(final PointerSlot slot)

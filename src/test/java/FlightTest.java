@@ -236,6 +236,13 @@ public class FlightTest
 		phone.frames(6);
 		assertEquals(4096, phone.getInt("heldKeys") & 4096);
 		assertTrue((Integer) phone.getStatic("Ship", "tilt") < 0);
+		Object right = phone.call(phone.game(), "getSlot", buttons[1]);
+		for (int i = 0; i < 2; i++)
+		{
+			phone.display().pointerDragged(((Number) Phone.get(right, "x")).intValue() + 20, ((Number) Phone.get(right, "y")).intValue() + 20);
+			phone.frames(2);
+		}
+		assertEquals(8192, phone.getInt("heldKeys") & (4096 | 8192));
 		phone.display().pointerReleased(0, 0);
 		phone.frames(2);
 		assertEquals(0, phone.getInt("heldKeys"));
