@@ -511,7 +511,7 @@ public final class GameScreen2 extends GameScreen
 			if (sel >= 0 && itemCount == 7) {
 				int max = itemMaxLevels[sel] - 1;
 				if (++itemCounts[sel] > max) {
-					itemCounts[cursor] = max;
+					itemCounts[sel] = max;
 				} else {
 					if (sel == 0) {
 						releasePlayer();

@@ -731,7 +731,7 @@ public final class Ship extends Sprite2
 
    public static int scoreRatio(int w) { return combo * w / 5200; }
 
-   public static int powerRatio(int w) { return (power << 6) / 900; }
+   public static int powerRatio(int w) { return power * w / 900; }
 
    public static boolean isNearEnd() { return nearEnd && !finished; }
 
