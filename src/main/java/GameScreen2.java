@@ -252,9 +252,9 @@ public final class GameScreen2 extends GameScreen
 							SpriteRenderer.loadSprites(this);
 							closeResource();
 
-							hintY = 216 + (viewWidth - SpriteRenderer.icon.getWidth() >> 1);
+							hintY = 216 + (viewWidth - SpriteRenderer.siteImage.getWidth() >> 1);
 							whaleOffset = splitY - (splitY >> 3);
-							extraCount = splitY + 292 - SpriteRenderer.icon.getHeight();
+							extraCount = splitY + 292 - SpriteRenderer.siteImage.getHeight();
 							scroller = new Scroller(
 									viewWidth, splitY, hintY, whaleOffset);
 							break;

@@ -748,8 +748,7 @@ public final class Ship extends Sprite2
       Sprite[] result = new Sprite[length];
 
       for(int i = 0; i < length; ++i) {
-         Sprite s = ((GameCanvas)game).
-            readSprite(spriteX[spriteType][i], spriteY[spriteType][i]);
+         Sprite s = game.readSprite(spriteX[spriteType][i], spriteY[spriteType][i]);
          s.setOffset(offsetX[spriteType][i], offsetY[spriteType][i]);
          result[i] = s;
       }
@@ -768,9 +767,9 @@ public final class Ship extends Sprite2
    }
 
    private static Sprite loadSprite(int slot, int xCoord, int yCoord) {
-      ((GameCanvas)game).skipRecords(slot);
-      Sprite s = ((GameCanvas)game).readSprite(xCoord, yCoord);
-      ((GameCanvas)game).skipRecords(5 - slot);
+      game.skipRecords(slot);
+      Sprite s = game.readSprite(xCoord, yCoord);
+      game.skipRecords(5 - slot);
 
       return s;
    }

@@ -50,7 +50,7 @@ public abstract class SlotPanel extends GameCanvas
                 if (PointerSlot.isPressed(slot))
                 {
                     super.cursor = previous = PointerSlot.key(slot);
-                    ((GameCanvas) this).onAction(5, super.cursor);
+                    this.onAction(5, super.cursor);
                 }
                 else if (slot.active)
                 {
@@ -76,7 +76,7 @@ public abstract class SlotPanel extends GameCanvas
 
         if (super.cursor != previous)
         {
-            ((GameCanvas) this).onAction(4, super.cursor);
+            this.onAction(4, super.cursor);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class SlotPanel extends GameCanvas
     {
         if (SlotPanel.modal)
         {
-            ((GameCanvas) this).markResume();
+            this.markResume();
             SlotPanel.modalDismissed = true;
             return;
         }

@@ -10,7 +10,7 @@ public final class SpriteRenderer implements Resources
     private static Scroller scroller;
 
     /** Base image the sprites are drawn on. */
-    public static Image icon;
+    public static Image siteImage;
 
     /** The 38 animated sprites. */
     private static Sprite[] sprites = new Sprite[38];
@@ -22,7 +22,7 @@ public final class SpriteRenderer implements Resources
     public static void initialize(GameScreen2 main)
     {
         host = main;
-        scroller = ((GameScreen) main).scroller;
+        scroller = main.scroller;
         int z = 38;
         while (--z >= 0)
         {
@@ -44,7 +44,7 @@ public final class SpriteRenderer implements Resources
         int z = 38;
         while (--z >= 0)
         {
-            int[] frames = Resources.L[z];
+            int[] frames = Resources.crowdFrames[z];
             if (++frameIndex[z] >= frames.length)
             {
                 frameIndex[z] = 0;
@@ -60,21 +60,21 @@ public final class SpriteRenderer implements Resources
     {
         x -= 216;
         y -= 292;
-        if (!scroller.drawIfVisible(g, icon, x, y))
+        if (!scroller.drawIfVisible(g, siteImage, x, y))
         {
             return;
         }
 
         // Draw sprites
         int level = host.getLevel();
-        int[] enabled = Resources.G[level];
+        int[] enabled = Resources.crowdLevels[level];
         for (int z = 0; z < 38; z++)
         {
             if (enabled[z] != 0)
             {
-                int px = Resources.J[z] + x;
-                int py = Resources.K[z] + y;
-                int frame = Resources.L[z][frameIndex[z]];
+                int px = Resources.crowdX[z] + x;
+                int py = Resources.crowdY[z] + y;
+                int frame = Resources.crowdFrames[z][frameIndex[z]];
                 sprites[z].draw(g, px, py, frame);
             }
         }
@@ -85,12 +85,12 @@ public final class SpriteRenderer implements Resources
      */
     public static void loadSprites(GameScreen2 screen)
     {
-        icon = ((GameCanvas) screen).readImage();
+        siteImage = screen.readImage();
         for (int z = 0; z < 38; z++)
         {
-            int spriteId = Resources.H[z];
-            int spriteSubId = Resources.I[z];
-            sprites[z] = ((GameCanvas) screen).readSprite(spriteId, spriteSubId);
+            int frameWidth = Resources.crowdFrameWidths[z];
+            int frameHeight = Resources.crowdFrameHeights[z];
+            sprites[z] = screen.readSprite(frameWidth, frameHeight);
         }
     }
 }
