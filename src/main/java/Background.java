@@ -104,7 +104,7 @@ public final class Background implements Config, Resources {
 		// to the current one into the sky buffer
 		if (zoneIndex + 1 < 5) {
 			int dstY = (Config.zoneDistances[zoneIndex + 1] * 6) / 16;
-			int diff = screen.distanceTo( dstY );
+			int diff = screen.toScreenY( dstY );
 			
 			if (diff >= 0) {
 				int nextColor = palette[zoneIndex + 1];
@@ -274,9 +274,9 @@ public final class Background implements Config, Resources {
 		// screen position of the transition into the current zone and
 		// of the transition to the zone after the current zone
 		int y0 = (Config.zoneDistances[zoneIndexcopy] * 6) / 16;
-		int yZ0 = screen.distanceTo(y0);
+		int yZ0 = screen.toScreenY(y0);
 		int y1 = (Config.zoneDistances[zoneIndexcopy + 1] * 6) / 16;
-		int yZ1 = screen.distanceTo(y1);
+		int yZ1 = screen.toScreenY(y1);
 
 		// height of the sky range above the foreground
 		int skyTop = 960; 
@@ -324,9 +324,9 @@ public final class Background implements Config, Resources {
 			drawBackdrop(g, cloudPhase, nextCloudY, yZ0, yZ1, zoneIndex - 1);
 		}
 		
-		SpriteRenderer.paint( g, screen.wrapAngle(360), screen.distanceTo(0) );
+		SpriteRenderer.paint( g, screen.toScreenX(360), screen.toScreenY(0) );
 		int dstX = (screen.span - sunImage.getWidth()) >> 1;
-		int dstY = screen.getOffset();
+		int dstY = screen.topScreenY();
 		screen.drawIfVisible( g, sunImage, dstX, dstY );
 	}
 
@@ -339,7 +339,7 @@ public final class Background implements Config, Resources {
 		
 		for ( int i = 0; i < layout.length;) {
 			int imageIndex = layout[i++];
-			int dstX = screen.normalizeAngle( layout[i++] );
+			int dstX = screen.toScreenXInView( layout[i++] );
 			int dstY = layout[i++];
 		    // desenhar a imagem de foreground
 			screen.drawIfVisible( g, images[imageIndex], dstX, baseY + dstY );
@@ -366,7 +366,7 @@ public final class Background implements Config, Resources {
 			
 			for (int i = 0; i < d.length;) {
 				int imageIndex = d[i++];
-				int dstX = screen.offsetAngle( d[i++] + phase );
+				int dstX = screen.toScreenXUnwrapped( d[i++] + phase );
 				int dstY = d[i++];
 				Image image = images[imageIndex];
 				

@@ -737,8 +737,8 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			renderFrame(g);
 
 			if (currentText != null) {
-				int x = scroller.wrapAngle(Ship.player.screenX);
-				int y = scroller.distanceTo(Ship.player.screenY) + 8 + barLeft.getHeight() + 4;
+				int x = scroller.toScreenX(Ship.player.screenX);
+				int y = scroller.toScreenY(Ship.player.screenY) + 8 + barLeft.getHeight() + 4;
 
 				bodyFont.drawString(g, currentText, x, y, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1197,8 +1197,8 @@ public abstract class GameScreen extends SlotPanel implements Config {
 				height2 + 56 - drain, Graphics.BOTTOM | Graphics.HCENTER);
 
 		if (isUpgrading) {
-			int x = scroller.wrapAngle(Ship.player.screenX);
-			int y = scroller.distanceTo(Ship.player.screenY) + 8 + bounceTable[bounceIndex];
+			int x = scroller.toScreenX(Ship.player.screenX);
+			int y = scroller.toScreenY(Ship.player.screenY) + 8 + bounceTable[bounceIndex];
 			final int card = upgradeLevels[5];
 			final int wi = Resources.barWidths[card];
 			x = x - ((wi >> 1) + 4);

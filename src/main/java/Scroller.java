@@ -56,12 +56,12 @@ public final class Scroller implements Config, Resources
 
     /**
      * Unfreeze and return the target to 0 when the position is closer than
-     * the given distance to cameraY.
+     * the given distance to worldY.
      */
-    public final void release(int cameraY, int goalActive)
+    public final void release(int worldY, int distance)
     {
-        int localY = position - cameraY;
-        if (localY < goalActive)
+        int localY = position - worldY;
+        if (localY < distance)
         {
             frozen = false;
             this.current = localY - margin;
@@ -148,7 +148,7 @@ public final class Scroller implements Config, Resources
      * @param worldX world X
      * @return corrected screen X for seamless wrapping
      */
-    public final int wrapAngle(int worldX)
+    public final int toScreenX(int worldX)
     {
         int result = worldX + delta - offset;
         if (offset < 0 && worldX >= 360)
@@ -165,28 +165,26 @@ public final class Scroller implements Config, Resources
     // ---- Coordinate Conversion ----
 
     /**
-     * Convert accumulated position to screen coordinate.
+     * Convert world Y to screen Y.
      */
-    public final int distanceTo(int cameraY)
+    public final int toScreenY(int worldY)
     {
-        int result;
-        return result = position - cameraY;
+        return position - worldY;
     }
 
     /**
      * Convert world X to screen X without wrapping.
      */
-    public final int offsetAngle(int screenX)
+    public final int toScreenXUnwrapped(int worldX)
     {
-        int result;
-        return result = screenX + delta - offset;
+        return worldX + delta - offset;
     }
 
     /**
      * Convert world X to screen X.
      * Handles world wrapping for the 720-wide world.
      */
-    public final int normalizeAngle(int worldX)
+    public final int toScreenXInView(int worldX)
     {
         int result;
         if ((result = worldX + delta - offset) >= span)
@@ -200,7 +198,8 @@ public final class Scroller implements Config, Resources
         return result;
     }
 
-    public final int getOffset()
+    /** Screen Y of the top of the world. */
+    public final int topScreenY()
     {
         return position - 75000;
     }

@@ -647,8 +647,8 @@ public final class Ship extends Sprite2
    public static void paintAll(Graphics g) {
       Ship sp = drawHead;
       while(sp != null) {
-         int px = view.wrapAngle(sp.screenX);
-         int py = view.distanceTo(sp.screenY);
+         int px = view.toScreenX(sp.screenX);
+         int py = view.toScreenY(sp.screenY);
          int width = sp.anchorOffset;
          if(sp.kind == 0) {
             digits[0].draw(g, px, py, 0);

@@ -89,10 +89,10 @@ public class RulesTest
 		Constructor<?> make = phone.gameClass("Scroller").getConstructor(int.class, int.class, int.class, int.class);
 		Object view = make.newInstance(360, 500, 180, 400);
 		phone.call(view, "tick", 700, 0);
-		assertEquals(180, phone.call(view, "wrapAngle", 700));
-		assertEquals(10 - 520 + 720, phone.call(view, "wrapAngle", 10));
+		assertEquals(180, phone.call(view, "toScreenX", 700));
+		assertEquals(10 - 520 + 720, phone.call(view, "toScreenX", 10));
 		phone.call(view, "tick", 100, 0);
-		assertEquals(700 - 720 - (100 - 180), phone.call(view, "wrapAngle", 700));
+		assertEquals(700 - 720 - (100 - 180), phone.call(view, "toScreenX", 700));
 		phone.call(view, "tick", 0, 80000);
 		assertEquals(75000, Phone.get(view, "position"));
 		assertEquals(0, phone.call(view, "getOffset"));
