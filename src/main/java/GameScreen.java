@@ -1627,16 +1627,16 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 		switch (state2) {
 		case 1: {
-			int prT = acquireSlot(0, 0, shortSide, splitY);
+			int tapArea = acquireSlot(0, 0, shortSide, splitY);
 
-			moveSlot(prT, 2, -5);
+			setSlotKey(tapArea, 2, -5);
 			break;
 		}
 		case 2: {
 			int bx = columnX;
 			for (int i = 0; i < 4; i++) {
 				buttonIds[i] = acquireSlot(bx, stripY, 48, 48);
-				moveSlot(buttonIds[i], 2, bottomOffsets[i]);
+				setSlotKey(buttonIds[i], 2, bottomOffsets[i]);
 
 				bx += columnStep;
 			}
@@ -1650,7 +1650,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 					int sy = slotY + i * (slotGap + 84);
 
 					slotIds[id] = acquireSlot(sx, sy, 64, 64);
-					keyToMask(slotIds[id]);
+					clearSlot(slotIds[id]);
 				}
 			}
 			break;
@@ -1662,8 +1662,8 @@ public abstract class GameScreen extends SlotPanel implements Config {
 				int tw = titleFont.stringWidth(text);
 				int slot = acquireSlot(halfShortSide - (tw >> 1), y, tw, titleFont.height);
 
-				moveSlot(slot, 1, i);
-				keyToMask(slot);
+				setSlotKey(slot, 1, i);
+				clearSlot(slot);
 
 				y += titleFont.height + 36;
 			}
@@ -1672,14 +1672,14 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		case 51:
 			if (remaining > 0) {
 				highlightIndex = acquireSlot(pickX, pickY, 12, 12);
-				updateSlot(highlightIndex, 0, pickRange);
+				setSlotRange(highlightIndex, 0, pickRange);
 			} else {
 				highlightIndex = -1;
 			}
 			break;
 		case 91: {
-			int prT = acquireSlot(0, 0, shortSide, longSide);
-			moveSlot(prT, 2, -5);
+			int tapArea = acquireSlot(0, 0, shortSide, longSide);
+			setSlotKey(tapArea, 2, -5);
 			break;
 		}
 		default:
@@ -1692,11 +1692,11 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		int by = longSide - 46;
 		if (x0 >= 0) {
 			leftIconSlot = acquireSlot(10, by, 36, 36);
-			moveSlot(leftIconSlot, 0, x0);
+			setSlotKey(leftIconSlot, 0, x0);
 		}
 		if (x1 >= 0) {
 			rightIconSlot = acquireSlot(shortSide - 46, by, 36, 36);
-			moveSlot(rightIconSlot, 0, x1);
+			setSlotKey(rightIconSlot, 0, x1);
 		}
 		enabled = true;
 	}
@@ -1705,7 +1705,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		state2 = g;
 		clearInput();
 		resetPad();
-		scrollFlags();
+		resetSlots();
 		enabled = false;
 	}
 

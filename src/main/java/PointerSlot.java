@@ -1,7 +1,7 @@
 /**
  * One of SlotPanel's 32 touch areas: a rectangle that the pointer presses,
  * drags and releases. SlotPanel.onTick reads it once a frame: a tap
- * (isPressed) and a touch (isRepeat) are each read once.
+ * (wasTapped) and a touch (wasTouched) are each read once.
  */
 public final class PointerSlot
 {
@@ -59,13 +59,13 @@ public final class PointerSlot
 		slot.height = height;
 	}
 
-	static void moveTo(final PointerSlot slot, final int kind, final int key)
+	static void setKey(final PointerSlot slot, final int kind, final int key)
 	{
 		slot.kind = kind;
 		slot.key = key;
 	}
 
-	static void update(final PointerSlot slot, final int value, final int range)
+	static void setRange(final PointerSlot slot, final int value, final int range)
 	{
 		slot.value = value;
 		slot.range = range;
@@ -160,14 +160,14 @@ public final class PointerSlot
 		return slot.range == 0 && (slot.active || slot.pressed);
 	}
 
-	static boolean isPressed(final PointerSlot slot)
+	static boolean wasTapped(final PointerSlot slot)
 	{
 		final boolean tapped = slot.tapped;
 		slot.tapped = false;
 		return tapped;
 	}
 
-	static boolean isRepeat(final PointerSlot slot)
+	static boolean wasTouched(final PointerSlot slot)
 	{
 		final boolean touched = slot.touched;
 		slot.touched = false;

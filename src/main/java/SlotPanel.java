@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Display;
  * <p>Slot management:
  * <ul>
  *   <li>{@link #acquireSlot} — acquire a free slot</li>
- *   <li>{@link #moveSlot} — move a slot</li>
- *   <li>{@link #updateSlot} — update a slot</li>
- *   <li>{@link #keyToMask} — clear a slot</li>
+ *   <li>{@link #setSlotKey} — set the kind and key of a slot</li>
+ *   <li>{@link #setSlotRange} — give a slot a scroll thumb</li>
+ *   <li>{@link #clearSlot} — clear a slot</li>
  *   <li>{@link #getSlotValue} — get the value of a slot</li>
  * </ul>
  *
@@ -40,14 +40,14 @@ public abstract class SlotPanel extends GameCanvas
             PointerSlot slot;
             if (PointerSlot.kind(slot = this.slots[index]) == 0)
             {
-                if (PointerSlot.isPressed(slot))
+                if (PointerSlot.wasTapped(slot))
                 {
                     super.activeKey = PointerSlot.key(slot);
                 }
             }
             else if (PointerSlot.kind(slot) == 1)
             {
-                if (PointerSlot.isPressed(slot))
+                if (PointerSlot.wasTapped(slot))
                 {
                     super.cursor = previous = PointerSlot.key(slot);
                     this.onAction(5, super.cursor);
@@ -63,11 +63,11 @@ public abstract class SlotPanel extends GameCanvas
             }
             else if (PointerSlot.kind(slot) == 2)
             {
-                if (PointerSlot.isRepeat(slot))
+                if (PointerSlot.wasTouched(slot))
                 {
                     super.keyPressed(PointerSlot.key(slot));
                 }
-                else if (PointerSlot.isPressed(slot))
+                else if (PointerSlot.wasTapped(slot))
                 {
                     super.keyReleased(PointerSlot.key(slot));
                 }
@@ -127,9 +127,8 @@ public abstract class SlotPanel extends GameCanvas
             PointerSlot.drag(this.slots[index], x, y);
         }
 
-        int proceed;
-        if ((proceed = this.activeSlot >= 0
-                && !PointerSlot.isActive(this.slots[this.activeSlot]) ? 0 : 1) == 0)
+        if (this.activeSlot >= 0
+                && !PointerSlot.isActive(this.slots[this.activeSlot]))
         {
             return;
         }
@@ -178,7 +177,7 @@ public abstract class SlotPanel extends GameCanvas
     /**
      * Reset all slots and clear the active drag slot.
      */
-    public final void scrollFlags()
+    public final void resetSlots()
     {
         int index = 32;
         while (--index >= 0)
@@ -204,54 +203,52 @@ public abstract class SlotPanel extends GameCanvas
     /**
      * Acquire a free slot and start tracking it.
      *
-     * @param x       slot x
-     * @param y       slot y
-     * @param kind    slot kind
-     * @param keyCode the key code this slot maps to
+     * @param x      slot x
+     * @param y      slot y
+     * @param width  slot width
+     * @param height slot height
      * @return slot index (0-31), or -1 if all slots are busy
      */
-    public final int acquireSlot(int x, int y, int kind, int keyCode)
+    public final int acquireSlot(int x, int y, int width, int height)
     {
-        SlotPanel panel = this;
         int found = -1;
         for (int index = 0; index < 32; index++)
         {
-            if (!PointerSlot.isBusy(panel.slots[index]))
+            if (!PointerSlot.isBusy(this.slots[index]))
             {
                 found = index;
                 break;
             }
         }
-        int slot = found;
 
         if (found >= 0)
         {
-            PointerSlot.start(this.slots[slot], x, y, kind, keyCode);
+            PointerSlot.start(this.slots[found], x, y, width, height);
         }
 
-        return slot;
+        return found;
     }
 
     /**
-     * Move a slot to (x, y).
+     * Set the kind of a slot and the key or item it stands for.
      */
-    public final void moveSlot(int slot, int x, int y)
+    public final void setSlotKey(int slot, int kind, int key)
     {
-        PointerSlot.moveTo(this.slots[slot], x, y);
+        PointerSlot.setKey(this.slots[slot], kind, key);
     }
 
     /**
-     * Update a slot with 0 and the given y.
+     * Give a slot a scroll thumb at value that moves range pixels down.
      */
-    public final void updateSlot(int slot, int x, int y)
+    public final void setSlotRange(int slot, int value, int range)
     {
-        PointerSlot.update(this.slots[slot], 0, y);
+        PointerSlot.setRange(this.slots[slot], value, range);
     }
 
     /**
      * Clear a slot.
      */
-    public final void keyToMask(int slot)
+    public final void clearSlot(int slot)
     {
         PointerSlot.clearSlot(this.slots[slot]);
     }

@@ -117,23 +117,23 @@ public class RulesTest
 		assertEquals(7, phone.call(slot, "hitDistance", slot, 20, 38));
 
 		phone.call(slot, "press", slot, 20, 30, false);
-		assertTrue((Boolean) phone.call(slot, "isRepeat", slot));
-		assertFalse((Boolean) phone.call(slot, "isRepeat", slot));
+		assertTrue((Boolean) phone.call(slot, "wasTouched", slot));
+		assertFalse((Boolean) phone.call(slot, "wasTouched", slot));
 		phone.call(slot, "release", slot, false);
-		assertTrue((Boolean) phone.call(slot, "isPressed", slot));
-		assertFalse((Boolean) phone.call(slot, "isPressed", slot));
+		assertTrue((Boolean) phone.call(slot, "wasTapped", slot));
+		assertFalse((Boolean) phone.call(slot, "wasTapped", slot));
 
 		phone.call(slot, "press", slot, 20, 30, false);
 		phone.call(slot, "drag", slot, 100, 30);
 		assertFalse((Boolean) Phone.get(slot, "active"));
 		phone.call(slot, "release", slot, false);
-		assertFalse((Boolean) phone.call(slot, "isPressed", slot));
+		assertFalse((Boolean) phone.call(slot, "wasTapped", slot));
 		phone.call(slot, "moveTo", slot, 2, -3);
 		phone.call(slot, "press", slot, 20, 30, false);
 		phone.call(slot, "release", slot, true);
-		assertTrue((Boolean) phone.call(slot, "isPressed", slot));
+		assertTrue((Boolean) phone.call(slot, "wasTapped", slot));
 
-		phone.call(slot, "update", slot, 0, 100);
+		phone.call(slot, "setRange", slot, 0, 100);
 		phone.call(slot, "press", slot, 20, 90, false);
 		assertEquals(50, phone.call(slot, "value", slot));
 		phone.call(slot, "drag", slot, 300, 500);
