@@ -20,13 +20,13 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameCanvas extends Canvas implements PlayerListener, SpeedTable, Resources
 {
 
-	private boolean tooSmALL = false;
+	private boolean unsupportedLandscape = false;
 
 	public String[] loadedStrings = null;
 
-	private static final int[] _keyGroup = {0, 0, 0, 1, 1, 1, 1, 0};
+	private static final int[] keyGroups = {0, 0, 0, 1, 1, 1, 1, 0};
 
-	private static int[][] _cheatSequences = 
+	private static int[][] cheatSequences = 
 	{{2, 512, 128, 512}};
 
 	private Display display;
@@ -43,7 +43,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	public int state;
 
-	public int itemCount;
+	public int menuId;
 
 	public int itemTotal;
 
@@ -79,7 +79,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	private boolean landscape;
 
-	private int[] repeatCounts;
+	private int[] cheatProgress;
 
 	public int heldKeys;
 
@@ -125,7 +125,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	public GameCanvas(Display display)
 	{
-		this.repeatCounts = new int[1];
+		this.cheatProgress = new int[1];
 		this.activeKey = -1;
 		this.padKeys = new int[]{-1, -1};
 		this.padEnabled = new boolean[]{true, true};
@@ -157,7 +157,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	public void paint(final Graphics g)
 	{
-		if(tooSmALL)
+		if(unsupportedLandscape)
 		{
 			String[][] strings = 
 			{{"Landscape mode", "not supported!", "Return to normal",
@@ -208,11 +208,11 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	public static void drawText(final Graphics g, final BitmapFont font,
 		final String s, final int[] layout, int i, final int resX,
-			final int resY, final int align, final boolean flag)
+			final int resY, final int align, final boolean clipped)
 	{
 		int clipY1 = 0;
 		int clipY2 = 0;
-		if(flag)
+		if(clipped)
 		{
 			clipY1 = g.getClipY();
 			clipY2 = clipY1 + g.getClipHeight();
@@ -231,13 +231,13 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 			{
 				break;
 			}
-			final int sI = layout[j++];
+			final int start = layout[j++];
 			int len = layout[j++];
 			if(len > k)
 			{
 				len = k;
 			}
-			if(flag)
+			if(clipped)
 			{
 				final int fSize = lineY + font.height;
 				if(fSize < clipY1)
@@ -250,8 +250,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 				}
 			}
 			final int lineX = (align == 1) ? resX - (lineW >> 1) : resX;
-			font.drawChars(g, s.substring(sI, sI + len).toCharArray(), lineX,
-				lineY, 20);
+			font.drawChars(g, s.substring(start, start + len).toCharArray(), lineX,
+				lineY, Graphics.TOP | Graphics.LEFT);
 			k -= len;
 		}
 	}
@@ -389,18 +389,18 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 	{
 		if(width > height + 12)
 		{
-			tooSmALL = true;
+			unsupportedLandscape = true;
 		}
 		else
 		{
-			tooSmALL = false;
+			unsupportedLandscape = false;
 		}
 	}
 
-	public final void setItems(final int count, final int[] values,
+	public final void setItems(final int id, final int[] values,
 		final int items)
 	{
-		itemCount = count;
+		menuId = id;
 		itemValues = values;
 		itemTotal = items;
 		cursor = -1;
@@ -413,15 +413,15 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		state = 1;
 	}
 
-	public final void setText(final int num, final BitmapFont BitmapFont,
+	public final void setText(final int num, final BitmapFont textFont,
 		final String str, final int[] layout, final int maxW, final int h)
 	{
 		textId = num;
-		font = BitmapFont;
+		font = textFont;
 		text = str;
-		lineLayout = layoutText(BitmapFont, str, maxW, layout);
+		lineLayout = layoutText(textFont, str, maxW, layout);
 		textWidth = maxW;
-		lineHeight = BitmapFont.linesHeight(18);
+		lineHeight = textFont.linesHeight(18);
 		if(layout[1] < lineHeight)
 		{
 			lineHeight = layout[1];
@@ -436,8 +436,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		final int flags)
 	{
 		g.setClip(x, y, textWidth, lineHeight);
-		final int BitmapFontX = x + (textWidth >> 1);
-		drawText(g, font, text, lineLayout, -1, BitmapFontX, (y + bounceOffset)
+		final int centerX = x + (textWidth >> 1);
+		drawText(g, font, text, lineLayout, -1, centerX, (y + bounceOffset)
 			- scrollOffset, 1, true);
 	}
 
@@ -612,11 +612,11 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 				{
 					activeKey = padKeys[1];
 				}
-				int cheat = _cheatSequences.length;
+				int cheat = cheatSequences.length;
 				while (pressedKeys != 0 && --cheat >= 0)
 				{
-					final int[] sequence = _cheatSequences[cheat];
-					int index = repeatCounts[cheat];
+					final int[] sequence = cheatSequences[cheat];
+					int index = cheatProgress[cheat];
 					if((bit & sequence[index]) > 0)
 					{
 						if(++index == sequence.length)
@@ -626,11 +626,11 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 						}
 						else
 						{
-							repeatCounts[cheat]++;
+							cheatProgress[cheat]++;
 							continue;
 						}
 					}
-					repeatCounts[cheat] = 0;
+					cheatProgress[cheat] = 0;
 				}
 				onKeyTrigger(bit);
 				pressedKeys &= ~bit;
@@ -638,7 +638,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		}
 		if(activeKey >= 0)
 		{
-			final int group = _keyGroup[activeKey];
+			final int group = keyGroups[activeKey];
 			if(!padEnabled[group])
 			{
 				activeKey = -1;
@@ -657,12 +657,12 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 				else if((bit & 2) > 0)
 				{
 					action = 6;
-					argument = itemCount;
+					argument = menuId;
 				}
 				else if((bit & 56) > 0)
 				{
 					action = 7;
-					argument = itemCount;
+					argument = menuId;
 				}
 			}
 			else if(state == 2)
@@ -762,38 +762,38 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		}
 		switch (key)
 		{
-			case 48:
+			case KEY_NUM0:
 				return 1;
-			case 49:
+			case KEY_NUM1:
 				return 2;
-			case 50:
+			case KEY_NUM2:
 				return 1028;
-			case 51:
+			case KEY_NUM3:
 				return 8;
-			case 52:
+			case KEY_NUM4:
 				return 4112;
-			case 53:
+			case KEY_NUM5:
 				return 16416;
-			case 54:
+			case KEY_NUM6:
 				return 8256;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 56:
+			case KEY_NUM8:
 				return 2304;
-			case 57:
+			case KEY_NUM9:
 				return 512;
 		}
 		switch (getGameAction(key))
 		{
-			case 1:
+			case UP:
 				return 1024;
-			case 2:
+			case LEFT:
 				return 4096;
-			case 5:
+			case RIGHT:
 				return 8192;
-			case 6:
+			case DOWN:
 				return 2048;
-			case 8:
+			case FIRE:
 				return 16384;
 		}
 		// soft key codes of various handsets
@@ -834,7 +834,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 
 	public final void setPadKey(final int key)
 	{
-		final int group = _keyGroup[key];
+		final int group = keyGroups[key];
 		padKeys[group] = key;
 	}
 
@@ -904,18 +904,18 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 			{
 				loops--;
 			}
-			boolean PS = false;
+			boolean prefetched = false;
 			if(currentPlayer != null)
 			{
 				if(index == currentSound)
 				{
 					if(currentPlayer.getState() == Player.PREFETCHED)
 					{
-						PS = true;
+						prefetched = true;
 					}
 				}
 			}
-			if(PS)
+			if(prefetched)
 			{
 				return;
 			}
@@ -1146,9 +1146,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Speed
 		return Image.createImage(data, 0, data.length);
 	}
 
-	public final Sprite readSprite(final int midX, final int midY)
+	public final Sprite readSprite(final int frameWidth, final int frameHeight)
 	{
-		return new Sprite(readImage(), midX, midY);
+		return new Sprite(readImage(), frameWidth, frameHeight);
 	}
 
 	public String[] readStrings(final String filename)

@@ -122,9 +122,9 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	/*----------------------------------------------------[ Helper Vars ]---*/
 
 	/**
-	 * Current active screen id.
+	 * Current active screen id, and the time the last frame took.
 	 */
-	public int state2, lastState;
+	public int screen, workTime;
 
 	public int menuIndex;
 
@@ -482,7 +482,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			currentText = null;
 
 		if (shakeTimer > 0) {
-			boolean intro = state2 == 0 || state2 == 1;
+			boolean intro = screen == 0 || screen == 1;
 
 			if (enabled && !intro)
 				shakeTimer--;
@@ -511,7 +511,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 				return;
 		}
 
-		switch (state2) {
+		switch (screen) {
 		case 0:
 			if (!enabled)
 				initSlots();
@@ -689,13 +689,13 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	/*------------------------------------------------[ Screen Actions ]---*/
 
 	public final void onAction(int p0, int p1) {
-		runAction(state2, p0, p1);
+		runAction(screen, p0, p1);
 	}
 
 	/*--------------------------------------------------------[ Cycle ]---*/
 
 	public final void updatePointer() {
-		switch (state2) {
+		switch (screen) {
 		case 11:
 			for (int i = 0; i < 12; i++) {
 				if (isSlotActive(slotIds[i])) {
@@ -720,7 +720,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 		boolean delta = ((1 << blinkStep) & 0xFF0) != 0;
 
-		switch (state2) {
+		switch (screen) {
 		case 0:
 			renderFrame(g);
 
@@ -973,7 +973,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 					halfShortSide, boxY + 9, 1, false);
 			}
 
-			if (background2 != null && itemCount != 0) {
+			if (background2 != null && menuId != 0) {
 			}
 			break;
 		}
@@ -1022,12 +1022,12 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			break;
 		case 90:
 		case 91:
-			g.setColor(state2 == 91 ? 0xFF000000 : 0xFFFFFFFF);
+			g.setColor(screen == 91 ? 0xFF000000 : 0xFFFFFFFF);
 			g.fillRect(0, 0, shortSide, longSide);
 			g.drawImage(splash, halfShortSide, halfLongSide,
 				Graphics.VCENTER | Graphics.HCENTER);
 
-			if (state2 == 91 && delta) {
+			if (screen == 91 && delta) {
 				int h = splash.getHeight();
 				int y;
 
@@ -1245,7 +1245,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 	private void renderBackground(Graphics g) {
 		Image img = background;
-		if (state2 == 50 || state2 == 92)
+		if (screen == 50 || screen == 92)
 			img = background2;
 
 		if (img == null) {
@@ -1456,16 +1456,16 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			break;
 
 		case 50: {
-			titleIndex = pageIcons[itemCount];
+			titleIndex = pageIcons[menuId];
 
-			int textId = pageTextIds[itemCount];
+			int textId = pageTextIds[menuId];
 			if (textId >= 0) {
 				subtitle = miscTexts[textId];
 				layoutText(bodyFont, subtitle, subtitleWidth, lineWidths);
 			} else
 				subtitle = null;
 
-			if (!inGame && actionFlags[itemCount])
+			if (!inGame && actionFlags[menuId])
 				sound = 1;
 			break;
 		}
@@ -1582,14 +1582,14 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		slideHeight = height;
 
 		if (mode > 0)
-			setState(state2);
+			setState(screen);
 	}
 
 	/**
 	 * Registers the pad keys and pointer areas of the current screen.
 	 */
 	private void initSlots() {
-		switch (state2) {
+		switch (screen) {
 		case 0:
 		case 1:
 		case 2:
@@ -1625,7 +1625,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 			break;
 		}
 
-		switch (state2) {
+		switch (screen) {
 		case 1: {
 			int tapArea = acquireSlot(0, 0, shortSide, splitY);
 
@@ -1702,7 +1702,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	}
 
 	private void setState(int g) {
-		state2 = g;
+		screen = g;
 		clearInput();
 		resetPad();
 		resetSlots();
@@ -1860,7 +1860,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	public final void moveCursor(int dx, int dy) {
 		int slotIndex;
 
-		switch (state2) {
+		switch (screen) {
 		case 11:
 			slotIndex = selectedSlot + dx + (dy << 2);
 			if (slotIndex >= 0 && slotIndex < 12) {

@@ -29,7 +29,7 @@ public final class GameScreen2 extends GameScreen
 	private int upgradeIndex2 = -1;
 	private int pageIndex = -1;
 
-	private int dt2;
+	private int frameTime;
 	private int timerActive;
 	private int hintY;
 	private int whaleOffset;
@@ -72,19 +72,19 @@ public final class GameScreen2 extends GameScreen
 				// Tick
 				long now = System.currentTimeMillis();
 				if (lastTime == 0) {
-					lastState = 70;
+					workTime = 70;
 				} else {
-					lastState = (int)(now - lastTime);
+					workTime = (int)(now - lastTime);
 				}
-				int sleepMs = 70 - lastState;
+				int sleepMs = 70 - workTime;
 				if (sleepMs > 0) {
 					try { Thread.sleep(sleepMs); } catch (Exception ig) { }
 					now = System.currentTimeMillis();
 					if (lastTime > 0) {
-						dt2 = (int) (now - lastTime);
+						frameTime = (int) (now - lastTime);
 					}
 				} else {
-					dt2 = lastState;
+					frameTime = workTime;
 				}
 				lastTime = now;
 
@@ -92,8 +92,8 @@ public final class GameScreen2 extends GameScreen
 					SlotPanel.modal = false;
 					releasePlayer();
 					if (busy) {
-						if (state2 < 93) {
-							resumeState = state2;
+						if (screen < 93) {
+							resumeState = screen;
 							resetState();
 							changeScreen(93, false);
 						}
@@ -107,18 +107,18 @@ public final class GameScreen2 extends GameScreen
 				}
 
 				if (timerActive > 0) {
-					timerActive -= dt2;
+					timerActive -= frameTime;
 				}
 
 				// Interaction
 				update();
-				if (state2 == 2) {
+				if (screen == 2) {
 					if ((heldKeys & 0x1000) > 0) {
 						Ship.setInput(0, -1);
 					} else if ((heldKeys & 0x2000) > 0) {
 						Ship.setInput(0, 1);
 					}
-				} else if (state2 == 93) {
+				} else if (screen == 93) {
 					if ((heldKeys & 1) > 0) {
 						SlotPanel.modalDismissed = true;
 					}
@@ -127,8 +127,8 @@ public final class GameScreen2 extends GameScreen
 				updatePointer();
 
 				// Update
-				tick(dt2);
-				switch (state2) {
+				tick(frameTime);
+				switch (screen) {
 				case 0:
 				case 1:
 				case 3:
@@ -334,14 +334,14 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	private void saveStateAndPause() {
-		savedState = state2;
+		savedState = screen;
 		releasePlayer();
 		openMenu(1);
 	}
 
 	private void restoreState() {
 		changeScreen(savedState, true);
-		if (state2 == 2) {
+		if (screen == 2) {
 			Ship.requestPause();
 		}
 	}
@@ -461,7 +461,7 @@ public final class GameScreen2 extends GameScreen
 			text = menuTexts[itemValues[index]];
 		}
 
-		if (itemCount == 7) {
+		if (menuId == 7) {
 			int level = itemCounts[index];
 			text = replaceInt(text, "%n%", level);
 			if (level <= 1) {
@@ -490,13 +490,13 @@ public final class GameScreen2 extends GameScreen
 		switch (op) {
 		case 0:
 		case 1:
-			if (itemCount == 7) {
+			if (menuId == 7) {
 				releasePlayer();
 				return;
 			}
 			break;
 		case 2:
-			if (sel >= 0 && itemCount == 7) {
+			if (sel >= 0 && menuId == 7) {
 				if (--itemCounts[sel] < 0) {
 					itemCounts[sel] = 0;
 				} else {
@@ -508,7 +508,7 @@ public final class GameScreen2 extends GameScreen
 			}
 			break;
 		case 3:
-			if (sel >= 0 && itemCount == 7) {
+			if (sel >= 0 && menuId == 7) {
 				int max = itemMaxLevels[sel] - 1;
 				if (++itemCounts[sel] > max) {
 					itemCounts[sel] = max;
@@ -525,7 +525,7 @@ public final class GameScreen2 extends GameScreen
 		case 5:
 			resetState();
 			id = itemValues[sel];
-			switch (itemCount) {
+			switch (menuId) {
 			case 0:
 				switch (id) {
 				case 2:
@@ -778,7 +778,7 @@ public final class GameScreen2 extends GameScreen
 			case 1:
 				switch (menu) {
 				case 50:
-					if (itemCount == 4) {
+					if (menuId == 4) {
 						isSlideDone();
 						return;
 					}
@@ -843,7 +843,7 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final void onKeyTrigger(int button) {
-		switch (state2) {
+		switch (screen) {
 		case 1:
 			if (button == 16384) {
 				collectBonus();
@@ -964,16 +964,16 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final boolean canResume() {
-		if (state2 == 0 ||
-				state2 == 1 ||
-				state2 == 2) {
+		if (screen == 0 ||
+				screen == 1 ||
+				screen == 2) {
 			releasePlayer();
 			saveStateAndPause();
 			openMenu(1);
 		}
 		SlotPanel.modal = true;
 
-		if (state2 < 90) {
+		if (screen < 90) {
 			return true;
 		} else {
 			return false;

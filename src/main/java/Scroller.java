@@ -229,7 +229,7 @@ public final class Scroller implements Config, Resources
         boolean visible;
         if (visible = x + imgW >= 0 && x < span && y + imgH >= 0 && y < height)
         {
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return visible;
     }

@@ -176,7 +176,7 @@ public class MenuTest
 		Phone phone = Phone.toMainMenu();
 		turn(phone, 640, 360);
 		Phone.waitUntil("the landscape notice", () -> phone.getBool("landscape"));
-		assertTrue(phone.getBool("tooSmALL"));
+		assertTrue(phone.getBool("unsupportedLandscape"));
 		phone.press(Phone.DOWN);
 		assertEquals(-1, phone.getInt("cursor"));
 		turn(phone, 360, 640);

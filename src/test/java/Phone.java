@@ -86,12 +86,12 @@ final class Phone
 
 	int screen()
 	{
-		return getInt("state2");
+		return getInt("screen");
 	}
 
 	int menu()
 	{
-		return getInt("itemCount");
+		return getInt("menuId");
 	}
 
 	/** The text ids of the items of the open menu. */
