@@ -133,11 +133,11 @@ public abstract class GameScreen extends SlotPanel implements Config {
 	 */
 	private boolean ready;
 
-	public boolean busy;
+	public boolean loaded;
 
 	private boolean isPending;
 
-	public int blinkPhase;
+	public int loadPhase;
 
 	private int countdown;
 
@@ -225,7 +225,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 	public int points;
 
-	public int alternate;
+	public int bestAltitude;
 
 	public int goal;
 
@@ -235,23 +235,23 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 	public boolean inGame;
 
-	public int funds;
+	public int altitude;
 
 	public int needleAngle;
 
-	public int lives;
+	public int money;
 
 	public int displayLag;
 
-	public int bonus;
+	public int bestMoney;
 
-	public int rating;
+	public int clearCharges;
 
-	public boolean hasFlagA;
+	public boolean altitudeRecordShown;
 
-	public boolean hasFlagB;
+	public boolean moneyRecordShown;
 
-	public boolean hasFlagC;
+	public boolean fuelRanOut;
 
 	public int textCenterX;
 
@@ -803,13 +803,13 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 				switch (id) {
 				case 7:
-					value = Integer.toString(funds);
+					value = Integer.toString(altitude);
 					break;
 				case 8:
-					value = replaceInt(miscTexts[11], "%n%", funds * 100 / 400000);
+					value = replaceInt(miscTexts[11], "%n%", altitude * 100 / 400000);
 					break;
 				case 9:
-					value = Integer.toString(lives);
+					value = Integer.toString(money);
 					break;
 				case 10:
 					value = Integer.toString(points);
@@ -1049,7 +1049,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 				renderBackground(g);
 
 				final int tw = titleFont.stringWidth(currentText);
-				int index = (1 + ((blinkPhase - 4) % 3));
+				int index = (1 + ((loadPhase - 4) % 3));
 				String dots = currentText.substring(0, currentText.length() + index - 3);
 				titleFont.drawString(g, dots, halfShortSide - (tw >> 1), halfLongSide, Graphics.VCENTER | Graphics.LEFT);
 			}
@@ -1149,10 +1149,10 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		g.drawImage(headerImage, 0, shake, Graphics.LEFT | Graphics.TOP);
 		bodyFont.charSpacing = 2;
 
-			bodyFont.drawNumber(g, funds, 126, shake + 6, Graphics.TOP | Graphics.RIGHT);
-			bodyFont.drawNumber(g, lives - displayLag, 198, shake + 6, Graphics.TOP | Graphics.RIGHT);
-			bodyFont.drawNumber(g, rating, 243, shake + 6, Graphics.TOP | Graphics.RIGHT);
-			bodyFont.drawNumber(g, bonus, 283, shake + 6, Graphics.TOP | Graphics.RIGHT);
+			bodyFont.drawNumber(g, altitude, 126, shake + 6, Graphics.TOP | Graphics.RIGHT);
+			bodyFont.drawNumber(g, money - displayLag, 198, shake + 6, Graphics.TOP | Graphics.RIGHT);
+			bodyFont.drawNumber(g, clearCharges, 243, shake + 6, Graphics.TOP | Graphics.RIGHT);
+			bodyFont.drawNumber(g, bestMoney, 283, shake + 6, Graphics.TOP | Graphics.RIGHT);
 
 		bodyFont.charSpacing = 0;
 		digitSprite.draw(g, 128, shake + 3, 0);
@@ -1187,9 +1187,9 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		g.drawImage(dividerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		int height2 = panelImage.getHeight();
-		int drain = funds * height2 / 400000;
+		int drain = altitude * height2 / 400000;
 
-		if (alternate > 0 && funds > alternate)
+		if (bestAltitude > 0 && altitude > bestAltitude)
 			g.drawImage(gaugeAlert, 2 + panelImage.getWidth() + 1,
 				height2 + 56 - drain, Graphics.BOTTOM | Graphics.HCENTER);
 		else
@@ -1394,9 +1394,9 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		case 0:
 			playSound(2);
 
-			if (alternate > 0) {
+			if (bestAltitude > 0) {
 				currentText = miscTexts[14];
-				currentText = replaceInt(currentText, "%alt%", alternate);
+				currentText = replaceInt(currentText, "%alt%", bestAltitude);
 			} else
 				currentText = miscTexts[4];
 
@@ -1782,21 +1782,21 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		enterScreen(50);
 	}
 
-	public final void openOption(int id) {
+	public final void openPage(int id) {
 		setText(id, bodyFont, helpTexts[id], lineWidths, textWidth, 18);
 		enterScreen(51);
 	}
 
-	public final void openHelp() {
+	public final void openResults() {
 		currentText = null;
 		textTimer = 12;
 
 		queueSize = 0;
 		queueIndex = -1;
 
-		if (hasFlagA)
+		if (altitudeRecordShown)
 			queue[queueSize++] = miscTexts[18];
-		if (hasFlagB)
+		if (moneyRecordShown)
 			queue[queueSize++] = miscTexts[19];
 
 		enterScreen(10);

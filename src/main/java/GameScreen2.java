@@ -11,7 +11,7 @@ public final class GameScreen2 extends GameScreen
 
 	private String catalogUrl = null;
 	public static int langIndex = -1;
-	private static final int[] itemMaxLevels
+	private static final int[] specialValueCounts
 			= { 5, 2, 2, 2, 1, 1, 1, 1 };
 
 	private Thread loopThread;
@@ -21,20 +21,20 @@ public final class GameScreen2 extends GameScreen
 	private int savedState;
 	private int resumeState;
 
-	private int loadStep = -1;
+	private int splashIndex = -1;
 
 	private boolean buyPending;
 
-	private int[] itemCounts = { 0, 0, 0, 0, 0, 0, 0 };
-	private int upgradeIndex2 = -1;
-	private int pageIndex = -1;
+	private int[] specialValues = { 0, 0, 0, 0, 0, 0, 0 };
+	private int partLevel = -1;
+	private int siteLevel = -1;
 
 	private int frameTime;
 	private int timerActive;
-	private int hintY;
-	private int whaleOffset;
-	private int extraCount;
-	private int rank;
+	private int cameraOffsetX;
+	private int cameraOffsetY;
+	private int launchViewY;
+	private int boostShots;
 
 	public GameScreen2(Main app, Display d) {
 		super(app, d);
@@ -49,14 +49,14 @@ public final class GameScreen2 extends GameScreen
 		changeScreen(92, false);
 	}
 
-	public final void layoutWidgets() {
+	public final void startLoop() {
 		if (loopThread == null) {
 			loopThread = new Thread(this);
 			loopThread.start();
 		}
 	}
 
-	public final void isSlideDone() {
+	public final void exit() {
 		releasePlayer();
 		running = false;
 		loopThread = null;
@@ -91,7 +91,7 @@ public final class GameScreen2 extends GameScreen
 				if (SlotPanel.modal) {
 					SlotPanel.modal = false;
 					releasePlayer();
-					if (busy) {
+					if (loaded) {
 						if (screen < 93) {
 							resumeState = screen;
 							resetState();
@@ -138,19 +138,19 @@ public final class GameScreen2 extends GameScreen
 				case 2:
 					Ship.updateWorld();
 
-					funds = Ship.scaledDistance(400000L);
-					if (alternate > 0 && !hasFlagA) {
-						if (funds > alternate) {
+					altitude = Ship.scaledDistance(400000L);
+					if (bestAltitude > 0 && !altitudeRecordShown) {
+						if (altitude > bestAltitude) {
 							Ship.triggerAlarm();
 							showMessage(18);
-							hasFlagA = true;
+							altitudeRecordShown = true;
 						}
 					}
-					if (bonus > 0 && !hasFlagB) {
-						if (lives > bonus) {
+					if (bestMoney > 0 && !moneyRecordShown) {
+						if (money > bestMoney) {
 							Ship.triggerAlarm();
 							showMessage(19);
-							hasFlagB = true;
+							moneyRecordShown = true;
 						}
 					}
 
@@ -172,7 +172,7 @@ public final class GameScreen2 extends GameScreen
 						scroller.release(Ship.player.screenY, target);
 					}
 					if (Ship.warning) {
-						target = (splitY >> 1) + (splitY >> 3) - whaleOffset;
+						target = (splitY >> 1) + (splitY >> 3) - cameraOffsetY;
 						scroller.setTarget(target, false);
 					}
 					break;
@@ -192,7 +192,7 @@ public final class GameScreen2 extends GameScreen
 					// Loads one step per frame
 					try {
 						String url;
-						switch (blinkPhase) {
+						switch (loadPhase) {
 						case 0:
 							if ((url = app.getAppProperty(
 									"UNITYGAMECATALOGURL")) != null) {
@@ -229,8 +229,8 @@ public final class GameScreen2 extends GameScreen
 							loadTexts();
 							break;
 						case 2:
-							if (!showSplash(++loadStep)) {
-								blinkPhase++;
+							if (!showSplash(++splashIndex)) {
+								loadPhase++;
 							}
 							continue;
 						case 3:
@@ -252,24 +252,24 @@ public final class GameScreen2 extends GameScreen
 							SpriteRenderer.loadSprites(this);
 							closeResource();
 
-							hintY = 216 + (viewWidth - SpriteRenderer.siteImage.getWidth() >> 1);
-							whaleOffset = splitY - (splitY >> 3);
-							extraCount = splitY + 292 - SpriteRenderer.siteImage.getHeight();
+							cameraOffsetX = 216 + (viewWidth - SpriteRenderer.siteImage.getWidth() >> 1);
+							cameraOffsetY = splitY - (splitY >> 3);
+							launchViewY = splitY + 292 - SpriteRenderer.siteImage.getHeight();
 							scroller = new Scroller(
-									viewWidth, splitY, hintY, whaleOffset);
+									viewWidth, splitY, cameraOffsetX, cameraOffsetY);
 							break;
 						case 7:
 							Background.loadZones(this);
-							busy = true;
+							loaded = true;
 							break;
 						default:
 							break;
 						}
-						blinkPhase++;
+						loadPhase++;
 					} catch (Exception ig) {
 					}
 					collectGarbage();
-					if (busy) {
+					if (loaded) {
 						openMenu(0);
 					}
 					break;
@@ -288,8 +288,8 @@ public final class GameScreen2 extends GameScreen
 	private void resetStats() {
 		day = 1;
 		points = 0;
-		alternate = 0;
-		bonus = 0;
+		bestAltitude = 0;
+		bestMoney = 0;
 
 		int i = 12;
 		while (--i >= 0) {
@@ -303,27 +303,27 @@ public final class GameScreen2 extends GameScreen
 			inGame = true;
 		}
 
-		hasFlagA = false;
-		hasFlagB = false;
-		hasFlagC = false;
+		altitudeRecordShown = false;
+		moneyRecordShown = false;
+		fuelRanOut = false;
 
 		Ship.start(scroller);
 		Ship.setCourse(upgradeLevels);
-		if (upgradeIndex2 >= 0) {
-			Ship.typeA = upgradeIndex2;
-			Ship.typeB = upgradeIndex2;
-			Ship.typeC = upgradeIndex2;
-			Ship.typeD = upgradeIndex2;
+		if (partLevel >= 0) {
+			Ship.typeA = partLevel;
+			Ship.typeB = partLevel;
+			Ship.typeC = partLevel;
+			Ship.typeD = partLevel;
 		}
 		loadRocketData();
 
-		lives = 0;
+		money = 0;
 		displayLag = 0;
-		rank = upgradeLevels[4];
-		rating = upgradeLevels[10];
-		funds = 0;
+		boostShots = upgradeLevels[4];
+		clearCharges = upgradeLevels[10];
+		altitude = 0;
 		needleAngle = 0;
-		scroller.setTarget(extraCount - whaleOffset, true);
+		scroller.setTarget(launchViewY - cameraOffsetY, true);
 		scroller.tick(Ship.player.screenX, Ship.player.screenY);
 		scroller.resetStep();
 		scroller.freeze();
@@ -349,41 +349,41 @@ public final class GameScreen2 extends GameScreen
 	public final void onFinish() {
 		canContinue = false;
 		inGame = false;
-		points += lives;
+		points += money;
 
-		if (funds > alternate) {
-			alternate = funds;
+		if (altitude > bestAltitude) {
+			bestAltitude = altitude;
 		}
-		if (lives > bonus) {
-			bonus = lives;
+		if (money > bestMoney) {
+			bestMoney = money;
 		}
 		day++;
 
-		if (hasFlagC) {
-			openHelp();
+		if (fuelRanOut) {
+			openResults();
 		} else {
 			startChapter(1);
 		}
 	}
 
-	public final void nextStoryLine() {
+	public final void playFinishSound() {
 		playSound(3);
 	}
 
-	public final void onQuit() {
-		hasFlagC = true;
+	public final void onFuelOut() {
+		fuelRanOut = true;
 		startSlide(1, 0, longSide);
 	}
 
-	public final void onResume() {
+	public final void onReachTop() {
 		startSlide(1, 0, longSide);
 	}
 
-	public final int getLevel() {
+	public final int getSiteLevel() {
 		int i;
-		if ((i = pageIndex) < 0) {
+		if ((i = siteLevel) < 0) {
 			for (i = 0; i < moneyTiers.length; i++) {
-				if (alternate < moneyTiers[i]) {
+				if (bestAltitude < moneyTiers[i]) {
 					break;
 				}
 			}
@@ -394,9 +394,9 @@ public final class GameScreen2 extends GameScreen
 	public final boolean tryConsumeShot() {
 		boolean passed = true;
 
-		if (!(itemCounts[3] > 0)) {
-			if (rank > 0) {
-				rank--;
+		if (!(specialValues[3] > 0)) {
+			if (boostShots > 0) {
+				boostShots--;
 			} else {
 				passed = false;
 			}
@@ -409,19 +409,19 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	public final void resetPosition() {
-		scroller.setTarget(splitY - whaleOffset >> 1, false);
+		scroller.setTarget(splitY - cameraOffsetY >> 1, false);
 	}
 
 	public final void stopMovement() {
 		scroller.setTarget(0, false);
 	}
 
-	public final boolean tryConsumeBoost() {
+	public final boolean tryConsumeCharge() {
 		boolean passed = true;
 
-		if (!(itemCounts[3] > 0)) {
-			if (rating > 0) {
-				rating--;
+		if (!(specialValues[3] > 0)) {
+			if (clearCharges > 0) {
+				clearCharges--;
 			} else {
 				passed = false;
 			}
@@ -433,19 +433,19 @@ public final class GameScreen2 extends GameScreen
 		return passed;
 	}
 
-	// Returns the amount actually applied; lives never drop below zero.
-	public final int addLives(int amount) {
-		lives += amount;
-		if (lives < 0) {
-			amount -= lives;
-			lives = 0;
+	// Returns the amount actually applied; money never drop below zero.
+	public final int addMoney(int amount) {
+		money += amount;
+		if (money < 0) {
+			amount -= money;
+			money = 0;
 		}
 		displayLag += amount;
 		return amount;
 	}
 
 	public final boolean hasShield() {
-		return itemCounts[2] > 0;
+		return specialValues[2] > 0;
 	}
 
 	public final void vibrateLong() {
@@ -462,7 +462,7 @@ public final class GameScreen2 extends GameScreen
 		}
 
 		if (menuId == 7) {
-			int level = itemCounts[index];
+			int level = specialValues[index];
 			text = replaceInt(text, "%n%", level);
 			if (level <= 1) {
 				text = replace(text, "%b%",
@@ -497,8 +497,8 @@ public final class GameScreen2 extends GameScreen
 			break;
 		case 2:
 			if (sel >= 0 && menuId == 7) {
-				if (--itemCounts[sel] < 0) {
-					itemCounts[sel] = 0;
+				if (--specialValues[sel] < 0) {
+					specialValues[sel] = 0;
 				} else {
 					if (sel == 0) {
 						releasePlayer();
@@ -509,9 +509,9 @@ public final class GameScreen2 extends GameScreen
 			break;
 		case 3:
 			if (sel >= 0 && menuId == 7) {
-				int max = itemMaxLevels[sel] - 1;
-				if (++itemCounts[sel] > max) {
-					itemCounts[sel] = max;
+				int max = specialValueCounts[sel] - 1;
+				if (++specialValues[sel] > max) {
+					specialValues[sel] = max;
 				} else {
 					if (sel == 0) {
 						releasePlayer();
@@ -537,7 +537,7 @@ public final class GameScreen2 extends GameScreen
 					}
 					break;
 				case 3:
-					openOption(2);
+					openPage(2);
 					return;
 				case 4:
 					return;
@@ -545,7 +545,7 @@ public final class GameScreen2 extends GameScreen
 					openMenu(2);
 					return;
 				case 6:
-					openOption(0);
+					openPage(0);
 					return;
 				case 7:
 					releasePlayer();
@@ -622,7 +622,7 @@ public final class GameScreen2 extends GameScreen
 			case 4:
 				switch (id) {
 				case 0:
-					isSlideDone();
+					exit();
 					return;
 				case 1:
 					openMenu(0);
@@ -664,7 +664,7 @@ public final class GameScreen2 extends GameScreen
 				localePrefix = localeCodes[sel];
 				langIndex = sel;
 				saveProgress();
-				if (busy) {
+				if (loaded) {
 					try {
 						loadTexts();
 					} catch (Exception ig) {
@@ -675,22 +675,22 @@ public final class GameScreen2 extends GameScreen
 				changeScreen(92, false);
 				return;
 			case 7:
-				int level = itemCounts[sel];
+				int level = specialValues[sel];
 				switch (id) {
 				case 21:
 					playSoundLoop(level, 1);
-					int max = itemMaxLevels[sel];
+					int max = specialValueCounts[sel];
 					if (++level >= max) {
 						level = 0;
 					}
-					itemCounts[sel] = level;
+					specialValues[sel] = level;
 					break;
 				case 25:
-					upgradeIndex2 = 0;
+					partLevel = 0;
 					startLevel(3);
 					return;
 				case 26:
-					pageIndex = 0;
+					siteLevel = 0;
 					startLevel(4);
 					return;
 				case 27:
@@ -720,7 +720,7 @@ public final class GameScreen2 extends GameScreen
 				openMenu(5);
 				break;
 			case 16:
-				openOption(1);
+				openPage(1);
 				break;
 			default:
 				break;
@@ -758,7 +758,7 @@ public final class GameScreen2 extends GameScreen
 					} else {
 						int lev;
 						if ((lev = upgradeLevels[selectedSlot]) < 5) {
-							if (itemCounts[1] == 0) {
+							if (specialValues[1] == 0) {
 								int price;
 								if ((price = Config.upgradePrices[selectedSlot][lev])
 										<= points) {
@@ -779,7 +779,7 @@ public final class GameScreen2 extends GameScreen
 				switch (menu) {
 				case 50:
 					if (menuId == 4) {
-						isSlideDone();
+						exit();
 						return;
 					}
 				default:
@@ -789,7 +789,7 @@ public final class GameScreen2 extends GameScreen
 			case 2:
 				switch (menu) {
 				case 10:
-					if (hasFlagC) {
+					if (fuelRanOut) {
 						enterScreen(11);
 					} else {
 						openMenu(0);
@@ -805,7 +805,7 @@ public final class GameScreen2 extends GameScreen
 						openMenu(7);
 						buyPending = false;
 					} else {
-						openHelp();
+						openResults();
 					}
 					break;
 				default:
@@ -870,13 +870,13 @@ public final class GameScreen2 extends GameScreen
 					pos = 1;
 				}
 			} else if (button == 4096) {
-				if (upgradeIndex2 > 0) {
-					upgradeIndex2--;
+				if (partLevel > 0) {
+					partLevel--;
 					flag2 = true;
 				}
 			} else if (button == 8192) {
-				if (upgradeIndex2 + 1 <= 5) {
-					upgradeIndex2++;
+				if (partLevel + 1 <= 5) {
+					partLevel++;
 					flag2 = true;
 				}
 			}
@@ -884,37 +884,37 @@ public final class GameScreen2 extends GameScreen
 			switch (selectedSlot) {
 			case 0:
 				if (pos != 0) {
-					upgradeIndex2 = Ship.typeA;
+					partLevel = Ship.typeA;
 				} else {
 					if (flag2) {
-						Ship.typeA = upgradeIndex2;
+						Ship.typeA = partLevel;
 					}
 				}
 				break;
 			case 1:
 				if (pos != 0) {
-					upgradeIndex2 = Ship.typeB;
+					partLevel = Ship.typeB;
 				} else {
 					if (flag2) {
-						Ship.typeB = upgradeIndex2;
+						Ship.typeB = partLevel;
 					}
 				}
 				break;
 			case 2:
 				if (pos != 0) {
-					upgradeIndex2 = Ship.typeC;
+					partLevel = Ship.typeC;
 				} else {
 					if (flag2) {
-						Ship.typeC = upgradeIndex2;
+						Ship.typeC = partLevel;
 					}
 				}
 				break;
 			case 3:
 				if (pos != 0) {
-					upgradeIndex2 = Ship.typeD;
+					partLevel = Ship.typeD;
 				} else {
 					if (flag2) {
-						Ship.typeD = upgradeIndex2;
+						Ship.typeD = partLevel;
 					}
 				}
 				break;
@@ -927,14 +927,14 @@ public final class GameScreen2 extends GameScreen
 			break;
 		case 4:
 			if (button == 4096) {
-				if (pageIndex > 0) {
-					pageIndex--;
+				if (siteLevel > 0) {
+					siteLevel--;
 				} else {
 					break;
 				}
 			} else if (button == 8192) {
-				if (pageIndex + 1 < 12) {
-					pageIndex++;
+				if (siteLevel + 1 < 12) {
+					siteLevel++;
 				} else {
 					break;
 				}
@@ -991,7 +991,7 @@ public final class GameScreen2 extends GameScreen
 			try {
 				day = in.readInt();
 				points = in.readInt();
-				alternate = in.readInt();
+				bestAltitude = in.readInt();
 
 				for (int i = 12; --i >= 0;) {
 					upgradeLevels[i] = in.readInt();
@@ -1022,7 +1022,7 @@ public final class GameScreen2 extends GameScreen
 		try {
 			out.writeInt(day);
 			out.writeInt(points);
-			out.writeInt(alternate);
+			out.writeInt(bestAltitude);
 
 			for (int i = 12; --i >= 0;) {
 				out.writeInt(upgradeLevels[i]);

@@ -11,14 +11,14 @@ public final class Main extends MIDlet {
     }
 
     public final void startApp() {
-    	game.layoutWidgets();
+    	game.startLoop();
 	}
 
     public final void pauseApp() {
     }
 
     public final void destroyApp(boolean unconditional) {
-    	game.isSlideDone();
+    	game.exit();
     }
     
     static { System.gc(); }

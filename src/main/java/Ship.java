@@ -298,7 +298,7 @@ public final class Ship extends Sprite2
 
             case 3:
                if(finished) {
-                  game.nextStoryLine();
+                  game.playFinishSound();
                   velX = kind==2 ? HORIZ_SPEED : -HORIZ_SPEED;
                   velY = VERT_SPEED;
                   headSprite = tailSprite = null;
@@ -338,7 +338,7 @@ public final class Ship extends Sprite2
                   headSprite = loadFrame(15, headSprite);
                }
                if(!ended && --waitTicks <= 0) {
-                  game.onQuit(); ended = true;
+                  game.onFuelOut(); ended = true;
                }
                pos = false;
                break;
@@ -375,7 +375,7 @@ public final class Ship extends Sprite2
 
          if(collides(player)) {
             if(kind == 5 || kind == 6)
-               game.addLives(weight);
+               game.addMoney(weight);
             else if((combo += HIT_SCORE) >= 5200)
                combo = 5200;
 
@@ -435,7 +435,7 @@ public final class Ship extends Sprite2
                      game.stopMovement();
                   }
                   hurt = hurt * damage[typeB];
-                  int pen = game.addLives(-hurt);
+                  int pen = game.addMoney(-hurt);
                   if(pen < 0) {
                      int max = ammoLimit[typeB];
                      if(-max < pen) max = -pen;
@@ -532,7 +532,7 @@ public final class Ship extends Sprite2
             if(game.tryConsumeShot()) resetPower();
 
          if(shield = (input[2] > 0))
-            if(game.tryConsumeBoost()) { view.extendHold(12); aimed = true; }
+            if(game.tryConsumeCharge()) { view.extendHold(12); aimed = true; }
 
          int dir = input[0];
          int oldTilt = tilt, accel = 0;
@@ -597,7 +597,7 @@ public final class Ship extends Sprite2
          }
       }
 
-      if(deathTimer > 0 && --deathTimer <= 0) { game.onResume(); return; }
+      if(deathTimer > 0 && --deathTimer <= 0) { game.onReachTop(); return; }
 
       player.tick();
       int i = poolCount;

@@ -66,7 +66,7 @@ public final class SpriteRenderer implements Resources
         }
 
         // Draw sprites
-        int level = host.getLevel();
+        int level = host.getSiteLevel();
         int[] enabled = Resources.crowdLevels[level];
         for (int z = 0; z < 38; z++)
         {

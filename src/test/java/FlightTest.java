@@ -73,10 +73,10 @@ public class FlightTest
 		assertTrue((Integer) phone.getStatic("Ship", "tilt") < 0);
 		assertTrue(phone.player("worldX") < x);
 		phone.press(Phone.FIRE);
-		assertEquals(0, phone.getInt("rank"));
+		assertEquals(0, phone.getInt("boostShots"));
 		assertTrue((Integer) phone.getStatic("Ship", "power") > (Integer) phone.getStatic("Ship", "powerMax"));
 		phone.press('0');
-		assertEquals(0, phone.getInt("rating"));
+		assertEquals(0, phone.getInt("clearCharges"));
 		Phone.waitUntil("the end of the fuel", () -> (Boolean) phone.getStatic("Ship", "finished"), 90000);
 		phone.waitScreen(10);
 		assertEquals(2, phone.getInt("day"));
@@ -87,7 +87,7 @@ public class FlightTest
 	{
 		Phone phone = Phone.toMainMenu();
 		phone.launch();
-		((int[]) phone.get("itemCounts"))[2] = 1;
+		((int[]) phone.get("specialValues"))[2] = 1;
 		int[] distances = (int[]) phone.getStatic("Config", "zoneDistances");
 		int[][] hazards = (int[][]) phone.getStatic("Config", "zoneTrackIds");
 		for (int zone = 0; zone < 5; zone++)
@@ -117,13 +117,13 @@ public class FlightTest
 	public void resultsCountTheMoneyAndShowTheRecords() throws Exception
 	{
 		Phone phone = Phone.toMainMenu();
-		phone.set("alternate", 1);
+		phone.set("bestAltitude", 1);
 		phone.launch();
 		phone.call(phone.game(), "addLives", 120);
 		phone.setStatic("Ship", "combo", 0);
 		phone.waitScreen(10);
 		assertEquals(120, phone.getInt("points"));
-		assertTrue(phone.getInt("alternate") > 1);
+		assertTrue(phone.getInt("bestAltitude") > 1);
 		assertEquals("New altitude record!", ((String[]) phone.get("queue"))[0]);
 		Phone.waitUntil("the record notice", () -> "New altitude record!".equals(phone.get("currentText")));
 		phone.pad(0);
@@ -189,7 +189,7 @@ public class FlightTest
 		assertEquals("The End", phone.get("currentText"));
 		phone.pad(0);
 		phone.waitScreen(10);
-		assertEquals(400000, phone.getInt("funds"));
+		assertEquals(400000, phone.getInt("altitude"));
 		phone.pad(0);
 		phone.waitMenu(0);
 	}
@@ -247,8 +247,8 @@ public class FlightTest
 		phone.frames(2);
 		assertEquals(0, phone.getInt("heldKeys"));
 		phone.tapSlot(buttons[3]);
-		assertEquals(0, phone.getInt("rank"));
+		assertEquals(0, phone.getInt("boostShots"));
 		phone.tapSlot(buttons[2]);
-		assertEquals(0, phone.getInt("rating"));
+		assertEquals(0, phone.getInt("clearCharges"));
 	}
 }

@@ -24,7 +24,7 @@ public class ProgressTest
 		phone.waitMenu(2);
 		phone.set("day", 5);
 		phone.set("points", 777);
-		phone.set("alternate", 4321);
+		phone.set("bestAltitude", 4321);
 		((int[]) phone.get("upgradeLevels"))[3] = 2;
 		phone.pad(1);
 		phone.waitMenu(0);
@@ -36,7 +36,7 @@ public class ProgressTest
 		phone.waitScreen(90);
 		assertEquals(5, phone.getInt("day"));
 		assertEquals(777, phone.getInt("points"));
-		assertEquals(4321, phone.getInt("alternate"));
+		assertEquals(4321, phone.getInt("bestAltitude"));
 		assertArrayEquals(new int[] {0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0}, (int[]) phone.get("upgradeLevels"));
 		assertEquals(0, phone.getInt("volume"));
 		assertFalse(phone.getBool("vibrationEnabled"));

@@ -76,7 +76,7 @@ public class RulesTest
 		phone.pad(0);
 		assertEquals(1, levels[1]);
 		assertEquals(5000 - 80, phone.getInt("points"));
-		((int[]) phone.get("itemCounts"))[1] = 1;
+		((int[]) phone.get("specialValues"))[1] = 1;
 		phone.pad(0);
 		assertEquals(2, levels[1]);
 		assertEquals(5000 - 80, phone.getInt("points"));

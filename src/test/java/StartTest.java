@@ -13,8 +13,8 @@ public class StartTest
 	public void loadsEveryStepAndEndsInTheMainMenu() throws Exception
 	{
 		Phone phone = Phone.toMainMenu();
-		assertEquals(8, phone.getInt("blinkPhase"));
-		assertTrue(phone.getBool("busy"));
+		assertEquals(8, phone.getInt("loadPhase"));
+		assertTrue(phone.getBool("loaded"));
 		assertEquals(0, phone.menu());
 		assertArrayEquals(new int[] {2, 3, 5, 6, 8}, phone.items());
 		assertEquals("Play", phone.call(phone.game(), "optionLabel", 0));
@@ -35,17 +35,17 @@ public class StartTest
 			phone.press(Phone.FIRE);
 			phone.waitMenu(6);
 			phone.pick(1);
-			Phone.waitUntil("step 5", () -> phone.getInt("blinkPhase") == 5);
+			Phone.waitUntil("step 5", () -> phone.getInt("loadPhase") == 5);
 			phone.frames(10);
 			assertEquals(92, phone.screen());
-			assertEquals(5, phone.getInt("blinkPhase"));
+			assertEquals(5, phone.getInt("loadPhase"));
 		}
 		finally
 		{
 			assertTrue(away.renameTo(pack));
 		}
 		phone.waitMenu(0);
-		assertTrue(phone.getBool("busy"));
+		assertTrue(phone.getBool("loaded"));
 	}
 
 	@Test
