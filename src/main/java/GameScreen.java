@@ -1134,7 +1134,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		final int width = gaugeBack.getWidth();
 		final int height = gaugeBack.getHeight();
 		final int fy = 56;
-		final int scoreFill = Ship.scoreRatio(height);
+		final int scoreFill = Ship.fuelRatio(height);
 		g.setClip(4, fy + height - scoreFill, width, scoreFill);
 		g.drawImage(gaugeBack, 4, fy, Graphics.TOP | Graphics.LEFT);
 		setClipToCanvas(g);
@@ -1885,7 +1885,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		if (progressRate == 0) return;
 		int value = Config.roundRewards[bonusPending] * 1200
 			* (progress + 50) / 10000;
-		Ship.addScore(value);
+		Ship.addFuel(value);
 
 		progressRate = 0;
 		delay = 16;

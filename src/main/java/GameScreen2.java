@@ -310,10 +310,10 @@ public final class GameScreen2 extends GameScreen
 		Ship.start(scroller);
 		Ship.setCourse(upgradeLevels);
 		if (partLevel >= 0) {
-			Ship.typeA = partLevel;
-			Ship.typeB = partLevel;
-			Ship.typeC = partLevel;
-			Ship.typeD = partLevel;
+			Ship.noseLevel = partLevel;
+			Ship.armourLevel = partLevel;
+			Ship.engineLevel = partLevel;
+			Ship.finsLevel = partLevel;
 		}
 		loadRocketData();
 
@@ -476,7 +476,7 @@ public final class GameScreen2 extends GameScreen
 	private void loadRocketData() {
 		try {
 			openResource("/rocket.bin");
-			Ship.loadDigits();
+			Ship.loadParts();
 			closeResource();
 		} catch (IOException ig) {
 		}
@@ -884,37 +884,37 @@ public final class GameScreen2 extends GameScreen
 			switch (selectedSlot) {
 			case 0:
 				if (pos != 0) {
-					partLevel = Ship.typeA;
+					partLevel = Ship.noseLevel;
 				} else {
 					if (flag2) {
-						Ship.typeA = partLevel;
+						Ship.noseLevel = partLevel;
 					}
 				}
 				break;
 			case 1:
 				if (pos != 0) {
-					partLevel = Ship.typeB;
+					partLevel = Ship.armourLevel;
 				} else {
 					if (flag2) {
-						Ship.typeB = partLevel;
+						Ship.armourLevel = partLevel;
 					}
 				}
 				break;
 			case 2:
 				if (pos != 0) {
-					partLevel = Ship.typeC;
+					partLevel = Ship.engineLevel;
 				} else {
 					if (flag2) {
-						Ship.typeC = partLevel;
+						Ship.engineLevel = partLevel;
 					}
 				}
 				break;
 			case 3:
 				if (pos != 0) {
-					partLevel = Ship.typeD;
+					partLevel = Ship.finsLevel;
 				} else {
 					if (flag2) {
-						Ship.typeD = partLevel;
+						Ship.finsLevel = partLevel;
 					}
 				}
 				break;

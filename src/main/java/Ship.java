@@ -20,9 +20,9 @@ public final class Ship extends Sprite2
    private static int[] input = new int[3];
 
    private static Ship leftSide,rightSide;
-   private static Sprite[] digits = new Sprite[4];
+   private static Sprite[] parts = new Sprite[4];
    private static Sprite[][] frameSets = new Sprite[19][];
-   private static Sprite[] bossFrames;
+   private static Sprite[] effectFrames;
 
    private int state, kind;
    private byte[] data;
@@ -227,14 +227,14 @@ public final class Ship extends Sprite2
             }
 
             if(warning) {
-               // drop a cycling sequence of pickups while combo lasts
-               if(combo > 0 && --spawnDelay <= 0) {
+               // drop a cycling sequence of pickups while fuel lasts
+               if(fuel > 0 && --spawnDelay <= 0) {
                   int next = spawnKinds[spawnIndex];
                   spawnDelay = spawnDelays[spawnIndex];
                   if(++spawnIndex >= 5) spawnIndex = 0;
                   spawn(next, worldX + GameCanvas.randomInt(64) - 32, worldY - 24).setPlayMode(3, 1);
                }
-               if(combo == 0 && power == 0) {
+               if(fuel == 0 && power == 0) {
                   if(bonus != null) { bonus.dead = true; bonus = null; }
                   spawnAbove(0);
                   finished = true;
@@ -376,8 +376,8 @@ public final class Ship extends Sprite2
          if(collides(player)) {
             if(kind == 5 || kind == 6)
                game.addMoney(weight);
-            else if((combo += HIT_SCORE) >= 5200)
-               combo = 5200;
+            else if((fuel += CAN_FUEL) >= 5200)
+               fuel = 5200;
 
             if(kind == 5) {
                clearState();
@@ -427,17 +427,17 @@ public final class Ship extends Sprite2
                int hurt = data[8];
                if(!game.hasShield()) {
                   view.extendHold(8);
-                  if((combo -= comboCost[typeB]) < 0) combo = 0;
-                  power = powerMax * powerGain[typeB] >> 4;
-                  shakeTimer = shakeDuration[typeB];
+                  if((fuel -= comboCost[armourLevel]) < 0) fuel = 0;
+                  power = powerMax * powerGain[armourLevel] >> 4;
+                  shakeTimer = shakeDuration[armourLevel];
                   if(boostTimer > 0) {
                      boostTimer = 0;
                      game.stopMovement();
                   }
-                  hurt = hurt * damage[typeB];
+                  hurt = hurt * damage[armourLevel];
                   int pen = game.addMoney(-hurt);
                   if(pen < 0) {
-                     int max = ammoLimit[typeB];
+                     int max = ammoLimit[armourLevel];
                      if(-max < pen) max = -pen;
                      sideShots += max;
                      sideDir = GameCanvas.coinFlip() ? -1 : 1;
@@ -571,7 +571,7 @@ public final class Ship extends Sprite2
             else if(boostTimer > 0) {
                if(--boostTimer == 0) game.stopMovement();
             }
-            else if(combo > 0) {
+            else if(fuel > 0) {
                if(power <= powerMax) {
                   if((power += rechargeRate) > powerMax)
                      power = powerMax;
@@ -583,13 +583,13 @@ public final class Ship extends Sprite2
             else {
                pulseTimer = PULSE_INTERVAL;
                if(boostTimer <= 0) {
-                  if(combo > 0) {
-                     if((combo -= decayRate) <= 0) {
+                  if(fuel > 0) {
+                     if((fuel -= decayRate) <= 0) {
                         bonusPending = true;
-                        combo = 0;
+                        fuel = 0;
                      }
                   }
-                  int level = combo/decayRate;
+                  int level = fuel/decayRate;
                   if(!nearEnd) nearEnd = (level <= WARN_LEVEL_1);
                   if(!warning) warning = (level <= WARN_LEVEL_2);
                }
@@ -651,10 +651,10 @@ public final class Ship extends Sprite2
          int py = view.toScreenY(sp.screenY);
          int width = sp.anchorOffset;
          if(sp.kind == 0) {
-            digits[0].draw(g, px, py, 0);
-            digits[1].draw(g, px, py, 0);
-            digits[2].draw(g, px, py, 0);
-            digits[3].draw(g, px, py, 0);
+            parts[0].draw(g, px, py, 0);
+            parts[1].draw(g, px, py, 0);
+            parts[2].draw(g, px, py, 0);
+            parts[3].draw(g, px, py, 0);
          } else if(sp.kind == KIND_HULK && !sp.paired) {
             sp.frameList[0].draw(g, px, py, 0);
             sp.frameList[1].draw(g, px, py, width);
@@ -681,7 +681,7 @@ public final class Ship extends Sprite2
    // one-shot effect using a frame from the shared effect set
    private static Ship spawn(int type, int a_x, int a_y) {
       Ship s = pool[poolCount++]; s.reset(); s.clearState();
-      s.frameList = bossFrames;
+      s.frameList = effectFrames;
       s.frameIndex = type;
       int frames = s.frameList[s.frameIndex].getFrameCount();
       s.animData = null;
@@ -729,7 +729,7 @@ public final class Ship extends Sprite2
       return (int)(ly * m / PRIZE_Y);
    }
 
-   public static int scoreRatio(int w) { return combo * w / 5200; }
+   public static int fuelRatio(int w) { return fuel * w / 5200; }
 
    public static int powerRatio(int w) { return power * w / 900; }
 
@@ -763,7 +763,7 @@ public final class Ship extends Sprite2
             frameSets[i] = loadFrameSet(i);
       }
 
-      bossFrames = loadFrameSet(19);
+      effectFrames = loadFrameSet(19);
    }
 
    private static Sprite loadSprite(int slot, int xCoord, int yCoord) {
@@ -774,38 +774,38 @@ public final class Ship extends Sprite2
       return s;
    }
 
-   public static void loadDigits() throws java.io.IOException {
-      int i = 4; while(--i >= 0) digits[i] = null;
+   public static void loadParts() throws java.io.IOException {
+      int i = 4; while(--i >= 0) parts[i] = null;
 
       GameCanvas.collectGarbage();
 
-      digits[0] = loadSprite(typeA, 51, 30);
-      digits[0].setOffset(25, 86);
-      digits[1] = loadSprite(typeB, 39, 40);
-      digits[1].setOffset(19, 56);
-      digits[2] = loadSprite(typeC, 41, 26);
-      digits[2].setOffset(20, 16);
-      digits[3] = loadSprite(typeD, 75, 63);
-      digits[3].setOffset(37, 61);
+      parts[0] = loadSprite(noseLevel, 51, 30);
+      parts[0].setOffset(25, 86);
+      parts[1] = loadSprite(armourLevel, 39, 40);
+      parts[1].setOffset(19, 56);
+      parts[2] = loadSprite(engineLevel, 41, 26);
+      parts[2].setOffset(20, 16);
+      parts[3] = loadSprite(finsLevel, 75, 63);
+      parts[3].setOffset(37, 61);
    }
 
    public static void setCourse(int[] info) {
-      combo = tilt = power = pulseTimer = shakeTimer = boostTimer = 0;
-      typeA = info[0]; typeB = info[1]; typeC = info[2]; typeD = info[3];
+      fuel = tilt = power = pulseTimer = shakeTimer = boostTimer = 0;
+      noseLevel = info[0]; armourLevel = info[1]; engineLevel = info[2]; finsLevel = info[3];
       courseIndex = info[8];
       decayRate = DEFAULT_DECAY_RATE + decayA[info[6]] + decayB[info[7]];
-      rechargeRate = DEFAULT_RECHARGE + rechargeA[typeA]+rechargeB[typeC];
-      powerMax = DEFAULT_POWER_MAX + powerA[typeA] + powerB[typeC];
-      thrustA = DEFAULT_THRUST_A + thrustBaseA[typeD];
-      thrustB = DEFAULT_THRUST_B + thrustBaseB[typeD];
-      thrustC = DEFAULT_THRUST_C + thrustBaseC[typeD];
+      rechargeRate = DEFAULT_RECHARGE + rechargeA[noseLevel]+rechargeB[engineLevel];
+      powerMax = DEFAULT_POWER_MAX + powerA[noseLevel] + powerB[engineLevel];
+      thrustA = DEFAULT_THRUST_A + thrustBaseA[finsLevel];
+      thrustB = DEFAULT_THRUST_B + thrustBaseB[finsLevel];
+      thrustC = DEFAULT_THRUST_C + thrustBaseC[finsLevel];
    }
 
-   public static void addScore(int amount) { combo += amount; }
+   public static void addFuel(int amount) { fuel += amount; }
 
    private static void resetPower() {
       power = powerMax + (powerMax * 6 >> 4) + 130;
-      boostTimer = boostDuration[typeA];
+      boostTimer = boostDuration[noseLevel];
       shakeTimer = 0;
       warning = false;
    }
@@ -820,7 +820,7 @@ public final class Ship extends Sprite2
    private static final int KICKOFF_COST = 100;
    private static final int DEFAULT_DECAY_RATE = 53;
    private static final int OVERCHARGE_COST = 20;
-   private static final int HIT_SCORE = 150;
+   private static final int CAN_FUEL = 150;
    private static final int PRIZE_Y = 200000;
    private static final int ACTOR_SPEED_X = 12;
    private static final int DEFAULT_RECHARGE = 20;
@@ -837,8 +837,8 @@ public final class Ship extends Sprite2
    private static final int VERT_SPEED = 64;
    private static final int VERT_SPEED_MOD = 8;
 
-   public static int typeA, typeB, typeC, typeD;
-   private static int courseIndex, combo, decayRate, tilt, power;
+   public static int noseLevel, armourLevel, engineLevel, finsLevel;
+   private static int courseIndex, fuel, decayRate, tilt, power;
    private static int thrustA, thrustB, thrustC;
    private static int rechargeRate, powerMax, pulseTimer, shakeTimer, boostTimer;
 }

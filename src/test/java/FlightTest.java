@@ -50,9 +50,9 @@ public class FlightTest
 			{
 				break;
 			}
-			int fuel = (Integer) phone.getStatic("Ship", "combo");
+			int fuel = (Integer) phone.getStatic("Ship", "fuel");
 			phone.tap(180, 200);
-			assertTrue((Integer) phone.getStatic("Ship", "combo") > fuel);
+			assertTrue((Integer) phone.getStatic("Ship", "fuel") > fuel);
 			bars++;
 			Phone.waitUntil("the next bar", () -> !phone.getBool("isUpgrading"));
 		}
@@ -94,7 +94,7 @@ public class FlightTest
 		{
 			Object player = phone.getStatic("Ship", "player");
 			Phone.field(player.getClass(), "worldY").set(player, distances[zone] + 200);
-			phone.setStatic("Ship", "combo", 5000);
+			phone.setStatic("Ship", "fuel", 5000);
 			int y = distances[zone] + 200;
 			phone.setStatic("Background", "nextEventDistance", y);
 			phone.setStatic("Background", "nextEnemyDistance", y);
@@ -120,7 +120,7 @@ public class FlightTest
 		phone.set("bestAltitude", 1);
 		phone.launch();
 		phone.call(phone.game(), "addLives", 120);
-		phone.setStatic("Ship", "combo", 0);
+		phone.setStatic("Ship", "fuel", 0);
 		phone.waitScreen(10);
 		assertEquals(120, phone.getInt("points"));
 		assertTrue(phone.getInt("bestAltitude") > 1);
@@ -179,7 +179,7 @@ public class FlightTest
 		phone.setStatic("Background", "nextEventDistance", 0);
 		phone.setStatic("Background", "nextEnemyDistance", 0);
 		phone.setStatic("Background", "nextBonusDistance", 0);
-		phone.setStatic("Ship", "combo", 5000);
+		phone.setStatic("Ship", "fuel", 5000);
 		Object player = phone.getStatic("Ship", "player");
 		Phone.field(player.getClass(), "worldY").set(player, 199500);
 		phone.waitScreen(60);

@@ -148,8 +148,8 @@ public class MenuTest
 		phone.press(Phone.DOWN);
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.RIGHT);
-		assertEquals(1, phone.getStatic("Ship", "typeA"));
-		assertEquals(2, phone.getStatic("Ship", "typeB"));
+		assertEquals(1, phone.getStatic("Ship", "noseLevel"));
+		assertEquals(2, phone.getStatic("Ship", "armourLevel"));
 		phone.pad(1);
 		phone.waitMenu(7);
 
