@@ -1891,7 +1891,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 		delay = 16;
 	}
 
-	public final void shake() {
+	public final void flash() {
 		fadeStep = 2;
 	}
 

@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Main extends MIDlet {
 
-	private GameScreen2 game;
+	private Game game;
 	private Display display = Display.getDisplay(this);
 	
     public Main() {
-    	game = new GameScreen2( this, display );
+    	game = new Game( this, display );
     }
 
     public final void startApp() {

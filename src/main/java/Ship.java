@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Ship extends Sprite2
+public final class Ship extends Animation
    implements Config,SpeedTable,Resources {
 
-   private static GameScreen2 game;
+   private static Game game;
    private static Scroller view;
    private static Ship[] pool = new Ship[32];
    private static Ship drawHead;
@@ -35,7 +35,7 @@ public final class Ship extends Sprite2
    private int worldX;
    public int worldY;
    private int velX, velY, anchorX, frameField;
-   private Sprite2 headSprite, tailSprite;
+   private Animation headSprite, tailSprite;
    private boolean flipped, paired, priority, dead;
    private Ship nextDrawn, partner;
 
@@ -152,7 +152,7 @@ public final class Ship extends Sprite2
          && other.worldY + other.height > worldY;
    }
 
-   private final Sprite2 loadFrame(int idx, Sprite2 s) {
+   private final Animation loadFrame(int idx, Animation s) {
       byte[] imgData = null;
       int playmode = 1;
       int flags = 0;
@@ -168,7 +168,7 @@ public final class Ship extends Sprite2
          for(int i = 0; i < len; ++i) imgData[i] = data[offset++];
       }
 
-      if(s == null) s = new Sprite2();
+      if(s == null) s = new Animation();
       s.load(imgData, playmode);
       s.setFlags(flags);
       return s;
@@ -515,7 +515,7 @@ public final class Ship extends Sprite2
    }
 
 
-   public static void bind(GameScreen2 g) {
+   public static void bind(Game g) {
       game = g;
 
       int i = 32;

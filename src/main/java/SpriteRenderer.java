@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteRenderer implements Resources
 {
-    private static GameScreen2 host;
+    private static Game host;
     private static Scroller scroller;
 
     /** Base image the sprites are drawn on. */
@@ -19,7 +19,7 @@ public final class SpriteRenderer implements Resources
     /** Frame countdown timer: when 0, advance all frame indices. */
     private static int frameTick;
 
-    public static void initialize(GameScreen2 main)
+    public static void initialize(Game main)
     {
         host = main;
         scroller = main.scroller;
@@ -83,7 +83,7 @@ public final class SpriteRenderer implements Resources
     /**
      * Load the base image and the 38 sprites.
      */
-    public static void loadSprites(GameScreen2 screen)
+    public static void loadSprites(Game screen)
     {
         siteImage = screen.readImage();
         for (int z = 0; z < 38; z++)

@@ -7,7 +7,7 @@ import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: text layout, keys and menus, the shop, Scroller, PointerSlot and Sprite2. */
+/** The rules the jobs rest on: text layout, keys and menus, the shop, Scroller, PointerSlot and Animation. */
 public class RulesTest
 {
 	@Test
@@ -146,18 +146,18 @@ public class RulesTest
 	public void sequencesPlayOnceLoopOrSwingAndHold() throws Exception
 	{
 		Phone phone = Phone.start();
-		Object once = phone.gameClass("Sprite2").getConstructor().newInstance();
+		Object once = phone.gameClass("Animation").getConstructor().newInstance();
 		phone.call(once, "load", new byte[] {5, 6, 7}, 1);
 		assertArrayEquals(new int[] {5, 6, 7, 7, 7}, play(phone, once, 5));
 		assertTrue((Boolean) Phone.get(once, "animDone"));
 
-		Object loop = phone.gameClass("Sprite2").getConstructor().newInstance();
+		Object loop = phone.gameClass("Animation").getConstructor().newInstance();
 		phone.call(loop, "load", new byte[] {1, 2}, 2);
 		phone.call(loop, "setPlayMode", 2, 2);
 		assertArrayEquals(new int[] {1, 2, 1, 2, 2}, play(phone, loop, 5));
 		assertTrue((Boolean) Phone.get(loop, "animDone"));
 
-		Object swing = phone.gameClass("Sprite2").getConstructor().newInstance();
+		Object swing = phone.gameClass("Animation").getConstructor().newInstance();
 		Phone.field(swing.getClass(), "frameCount").set(swing, 3);
 		phone.call(swing, "load", null, 3);
 		phone.call(swing, "setFlags", 1);

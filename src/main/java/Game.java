@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 
-public final class GameScreen2 extends GameScreen
+public final class Game extends GameScreen
 		implements Runnable, Resources {
 
 	private String catalogUrl = null;
@@ -36,7 +36,7 @@ public final class GameScreen2 extends GameScreen
 	private int launchViewY;
 	private int boostShots;
 
-	public GameScreen2(Main app, Display d) {
+	public Game(Main app, Display d) {
 		super(app, d);
 		resetStats();
 
@@ -209,13 +209,13 @@ public final class GameScreen2 extends GameScreen
 
 							loadCoreResources();
 
-							if (localePrefix == null && GameScreen2.langIndex == -1
+							if (localePrefix == null && Game.langIndex == -1
 									&& (url = app.getAppProperty("default-lang")) != null) {
-								GameScreen2.langIndex = Integer.parseInt(url);
-								localePrefix = localeCodes[GameScreen2.langIndex];
+								Game.langIndex = Integer.parseInt(url);
+								localePrefix = localeCodes[Game.langIndex];
 							}
-							if (GameScreen2.langIndex != -1 && altTexts != null) {
-								localePrefix = localeCodes[GameScreen2.langIndex];
+							if (Game.langIndex != -1 && altTexts != null) {
+								localePrefix = localeCodes[Game.langIndex];
 							}
 							if (localePrefix == null && altTexts != null) {
 								localePrefix = localeCodes[0];
@@ -428,7 +428,7 @@ public final class GameScreen2 extends GameScreen
 		}
 
 		if (passed) {
-			shake();
+			flash();
 		}
 		return passed;
 	}

@@ -7,7 +7,7 @@
  * the argument of setPlayMode is how many times they play (0: for ever).
  * The flags are the number of extra ticks each value is held.
  */
-public class Sprite2
+public class Animation
 {
 	/** The values, or null for 0 .. frameCount - 1. */
 	public byte[] animData;
