@@ -268,14 +268,13 @@ public final class Background implements Config, Resources {
 			return;
 		}
 		
-		int zoneIndexcopy = zoneIndex;
-		boolean skyOverlay = (zoneIndexcopy == 4);
+		boolean skyOverlay = (zoneIndex == 4);
 
 		// screen position of the transition into the current zone and
 		// of the transition to the zone after the current zone
-		int y0 = (Config.zoneDistances[zoneIndexcopy] * 6) / 16;
+		int y0 = (Config.zoneDistances[zoneIndex] * 6) / 16;
 		int yZ0 = screen.toScreenY(y0);
-		int y1 = (Config.zoneDistances[zoneIndexcopy + 1] * 6) / 16;
+		int y1 = (Config.zoneDistances[zoneIndex + 1] * 6) / 16;
 		int yZ1 = screen.toScreenY(y1);
 
 		// height of the sky range above the foreground
@@ -287,7 +286,7 @@ public final class Background implements Config, Resources {
 
 		// if the sky of this zone occupies the full screen, calculate
 		// where the foreground baseline lies relative to the next transition
-		g.setColor(palette[zoneIndexcopy]);
+		g.setColor(palette[zoneIndex]);
 
 		if (stripY >= screen.height) {
 			if (skyOverlay) {
@@ -307,7 +306,7 @@ public final class Background implements Config, Resources {
 
 		// render foreground images, backdrops and background color as they display
 		// beyond the bounds of a zone.
-		drawSprites( g, y, zoneIndex);
+		drawForeground( g, y, zoneIndex);
 		drawBackdrop(g, cloudPhase, nextCloudY, yZ0, yZ1, zoneIndex);
 
 		if (zoneIndex > 0 && stripY < screen.height) {
@@ -320,7 +319,7 @@ public final class Background implements Config, Resources {
 			// below the boundary draw the previous zone in its own color
 			g.setColor(palette[zoneIndex - 1]);
 			g.fillRect(0, yZ0, screen.span, screen.height - yZ0);
-			drawSprites( g, yZ0, zoneIndex - 1);
+			drawForeground( g, yZ0, zoneIndex - 1);
 			drawBackdrop(g, cloudPhase, nextCloudY, yZ0, yZ1, zoneIndex - 1);
 		}
 		
@@ -330,7 +329,7 @@ public final class Background implements Config, Resources {
 		screen.drawIfVisible( g, sunImage, dstX, dstY );
 	}
 
-	private static void drawSprites( Graphics g, int baseY, int basezoneIndex) {
+	private static void drawForeground( Graphics g, int baseY, int basezoneIndex) {
 		Image images[];
 		// se o posicionamento estiver vazio retorne
 		if ( (images =zoneForegrounds[basezoneIndex ]) == null ) return;

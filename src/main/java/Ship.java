@@ -527,11 +527,10 @@ public final class Ship extends Animation
       if(pauseTimer > 0) --pauseTimer;
 
       if(started && deathTimer <= 0 && !finished) {
-         boolean boost, shield;
-         if(boost = (input[1] > 0))
+         if(input[1] > 0)
             if(game.tryConsumeShot()) resetPower();
 
-         if(shield = (input[2] > 0))
+         if(input[2] > 0)
             if(game.tryConsumeCharge()) { view.extendHold(12); aimed = true; }
 
          int dir = input[0];
@@ -719,8 +718,7 @@ public final class Ship extends Animation
    public static void triggerAlarm() { if(pastStart && !warning) alarm = true; }
 
    public static void requestPause() {
-      int pause = 12;
-      if(pause > freezeTimer) freezeTimer = pause;
+      if(12 > freezeTimer) freezeTimer = 12;
    }
 
    public static int scaledDistance(long m) {
@@ -758,8 +756,7 @@ public final class Ship extends Animation
 
    public static void loadAllFrames() {
       for(int i = 1; i < 19; ++i) {
-         byte t;
-         if((t = sceneData[i][0]) != 3)
+         if(sceneData[i][0] != 3)
             frameSets[i] = loadFrameSet(i);
       }
 
