@@ -119,7 +119,7 @@ public class FlightTest
 		Phone phone = Phone.toMainMenu();
 		phone.set("bestAltitude", 1);
 		phone.launch();
-		phone.call(phone.game(), "addLives", 120);
+		phone.call(phone.game(), "addMoney", 120);
 		phone.setStatic("Ship", "fuel", 0);
 		phone.waitScreen(10);
 		assertEquals(120, phone.getInt("points"));

@@ -157,7 +157,7 @@ public class MenuTest
 		phone.waitScreen(4);
 		phone.waitReady();
 		phone.press(Phone.RIGHT);
-		assertEquals(1, phone.call(phone.game(), "getLevel"));
+		assertEquals(1, phone.call(phone.game(), "getSiteLevel"));
 		phone.pad(1);
 		phone.waitMenu(7);
 

@@ -95,7 +95,7 @@ public class RulesTest
 		assertEquals(700 - 720 - (100 - 180), phone.call(view, "toScreenX", 700));
 		phone.call(view, "tick", 0, 80000);
 		assertEquals(75000, Phone.get(view, "position"));
-		assertEquals(0, phone.call(view, "getOffset"));
+		assertEquals(0, phone.call(view, "topScreenY"));
 
 		phone.call(view, "freeze");
 		phone.call(view, "release", 75000 - 300, 200);
@@ -128,7 +128,7 @@ public class RulesTest
 		assertFalse((Boolean) Phone.get(slot, "active"));
 		phone.call(slot, "release", slot, false);
 		assertFalse((Boolean) phone.call(slot, "wasTapped", slot));
-		phone.call(slot, "moveTo", slot, 2, -3);
+		phone.call(slot, "setKey", slot, 2, -3);
 		phone.call(slot, "press", slot, 20, 30, false);
 		phone.call(slot, "release", slot, true);
 		assertTrue((Boolean) phone.call(slot, "wasTapped", slot));
