@@ -158,30 +158,30 @@ public final class Background implements Config, Resources {
 			} else {
 			    // only spawn outside the area just before the zone boundary
 				if (y >= t || y < t - 600) {
-					int odds = (Config.eventBaseGap[zone] + GameCanvas.randomInt(Config.eventBaseGap[zone]));
+					int odds = (Config.fuelCanRarity[zone] + GameCanvas.randomInt(Config.fuelCanRarity[zone]));
 					int dice = (1 + GameCanvas.randomInt(2));
 					balance += dice - odds;
 					
-					int direction;
-					int speed;
+					int kind;
+					int offset;
 					
-					// randomly define the direction and distance of the event
+					// randomly define the kind and offset of the event
 					if (balance >= 0) {
-						speed = randomOffset( Config.cloudSpeedsLeft, Config.cloudWeightsLeft );
-						direction = 8;
+						offset = randomOffset( Config.fuelCanOffsets, Config.fuelCanWeights );
+						kind = 8;
 						balance -= dice;
 					} else {
-						speed = randomOffset( Config.cloudSpeedsRight, Config.cloudWeightsRight );
-						direction = 6;
+						offset = randomOffset( Config.moneyOffsets, Config.moneyWeights );
+						kind = 6;
 						balance += odds;
 					}
 					
 					// create the object
 					Ship ev = Ship.allocate();
-					ev.setKind(direction, null);
-					ev.moveBy(speed, y);
+					ev.setKind(kind, null);
+					ev.moveBy(offset, y);
 					
-					int d = (Config.eventWeight[zone] * Config.difficultyScale[difficulty]) >> 5;
+					int d = (Config.pickupGap[zone] * Config.radarScale[difficulty]) >> 5;
 					d += GameCanvas.randomInt(d);
 					nextEventDistance += d;
 				} else {
@@ -196,7 +196,7 @@ public final class Background implements Config, Resources {
 			int y = nextBonusDistance + 1600;
 			Ship obj = Ship.spawnKind( 5 );
 			obj.moveBy(0, y);
-			obj.weight = Config.bonusKind[zoneIndex];
+			obj.weight = Config.bagMoney[zoneIndex];
 			int i = zoneIndex + 2;
 			
 			if (i < 5) {
@@ -221,7 +221,7 @@ public final class Background implements Config, Resources {
 			// "special" flag selects the special kind 3
 			// and "zone" indicates the area the enemy is taken from
 			
-			boolean special = GameCanvas.chanceOf( Config.specialChance[zone]);
+			boolean special = GameCanvas.chanceOf( Config.ringChance[zone]);
 			
 			if (y >= t + 240) {
 				if (!special) zone++;
@@ -230,21 +230,21 @@ public final class Background implements Config, Resources {
 				return;
 			}
 			
-			int direction, offset;
+			int kind, offset;
 			
 			if (special) {
-				direction = 3;
-				offset = randomOffset( Config.specialSpeeds, Config.specialWeights );
+				kind = 3;
+				offset = randomOffset( Config.ringOffsets, Config.ringWeights );
 			} else {
-				direction = Config.zoneTrackIds[zone][GameCanvas.weightedIndex( Config.kindWeights[zone] ) ];
-				offset = randomOffset( Config.normalSpeeds, Config.normalWeights );
+				kind = Config.zoneTrackIds[zone][GameCanvas.weightedIndex( Config.kindWeights[zone] ) ];
+				offset = randomOffset( Config.hazardOffsets, Config.hazardWeights );
 			}
 			
 			Ship ob2 = Ship.allocate();
-			ob2.setKind(direction, zoneTracks[direction]);
+			ob2.setKind(kind, zoneTracks[kind]);
 			ob2.moveBy(offset, y);
 			
-			int step = Config.enemyGap[zone];
+			int step = Config.hazardGap[zone];
 			nextEnemyDistance += step + GameCanvas.randomInt(step);
 			
 			if (special) nextEnemyDistance += step; // longer pause after a special spawn

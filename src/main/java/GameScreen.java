@@ -522,7 +522,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 				final int card = upgradeLevels[5];
 
-				progressMax = Config.progressLimits[card];
+				progressMax = Config.barTops[card];
 
 				currentText = miscTexts[15];
 				delay = 10;
@@ -1883,7 +1883,7 @@ public abstract class GameScreen extends SlotPanel implements Config {
 
 	public final void collectBonus() {
 		if (progressRate == 0) return;
-		int value = Config.roundRewards[bonusPending] * 1200
+		int value = Config.barFuel[bonusPending] * 1200
 			* (progress + 50) / 10000;
 		Ship.addFuel(value);
 

@@ -361,7 +361,7 @@ public final class Ship extends Animation
                int hscale = 600 - dami;
                int dx = wrapDelta(player.worldX);
                int range;
-               if(Math.abs(dx) < (range = lockRange[courseIndex])) {
+               if(Math.abs(dx) < (range = magnetRange[courseIndex])) {
                   int h = (dx<<2) / range;
                   if(dx < 0)
                      h = h - (2 + (hscale<<2) / 600);
@@ -427,17 +427,17 @@ public final class Ship extends Animation
                int hurt = data[8];
                if(!game.hasShield()) {
                   view.extendHold(8);
-                  if((fuel -= comboCost[armourLevel]) < 0) fuel = 0;
-                  power = powerMax * powerGain[armourLevel] >> 4;
+                  if((fuel -= hitFuelLoss[armourLevel]) < 0) fuel = 0;
+                  power = powerMax * hitSpeedKept[armourLevel] >> 4;
                   shakeTimer = shakeDuration[armourLevel];
                   if(boostTimer > 0) {
                      boostTimer = 0;
                      game.stopMovement();
                   }
-                  hurt = hurt * damage[armourLevel];
+                  hurt = hurt * hitMoneyLoss[armourLevel];
                   int pen = game.addMoney(-hurt);
                   if(pen < 0) {
-                     int max = ammoLimit[armourLevel];
+                     int max = hitCoinLimit[armourLevel];
                      if(-max < pen) max = -pen;
                      sideShots += max;
                      sideDir = GameCanvas.coinFlip() ? -1 : 1;
@@ -746,7 +746,7 @@ public final class Ship extends Animation
       Sprite[] result = new Sprite[length];
 
       for(int i = 0; i < length; ++i) {
-         Sprite s = game.readSprite(spriteX[spriteType][i], spriteY[spriteType][i]);
+         Sprite s = game.readSprite(frameWidths[spriteType][i], frameHeights[spriteType][i]);
          s.setOffset(offsetX[spriteType][i], offsetY[spriteType][i]);
          result[i] = s;
       }
@@ -790,12 +790,12 @@ public final class Ship extends Animation
       fuel = tilt = power = pulseTimer = shakeTimer = boostTimer = 0;
       noseLevel = info[0]; armourLevel = info[1]; engineLevel = info[2]; finsLevel = info[3];
       courseIndex = info[8];
-      decayRate = DEFAULT_DECAY_RATE + decayA[info[6]] + decayB[info[7]];
-      rechargeRate = DEFAULT_RECHARGE + rechargeA[noseLevel]+rechargeB[engineLevel];
-      powerMax = DEFAULT_POWER_MAX + powerA[noseLevel] + powerB[engineLevel];
-      thrustA = DEFAULT_THRUST_A + thrustBaseA[finsLevel];
-      thrustB = DEFAULT_THRUST_B + thrustBaseB[finsLevel];
-      thrustC = DEFAULT_THRUST_C + thrustBaseC[finsLevel];
+      decayRate = DEFAULT_DECAY_RATE + tankFuelUse[info[6]] + pumpFuelUse[info[7]];
+      rechargeRate = DEFAULT_RECHARGE + noseRecharge[noseLevel]+engineRecharge[engineLevel];
+      powerMax = DEFAULT_POWER_MAX + noseTopSpeed[noseLevel] + engineTopSpeed[engineLevel];
+      thrustA = DEFAULT_THRUST_A + finsSteer[finsLevel];
+      thrustB = DEFAULT_THRUST_B + finsTurnBack[finsLevel];
+      thrustC = DEFAULT_THRUST_C + finsReverse[finsLevel];
    }
 
    public static void addFuel(int amount) { fuel += amount; }
