@@ -433,7 +433,7 @@ public final class Game extends GameScreen
 		return passed;
 	}
 
-	// Returns the amount actually applied; money never drop below zero.
+	// Returns the amount actually applied; money never drops below zero.
 	public final int addMoney(int amount) {
 		money += amount;
 		if (money < 0) {

@@ -718,7 +718,8 @@ public final class Ship extends Animation
    public static void triggerAlarm() { if(pastStart && !warning) alarm = true; }
 
    public static void requestPause() {
-      if(12 > freezeTimer) freezeTimer = 12;
+      int pause = 12;
+      if(pause > freezeTimer) freezeTimer = pause;
    }
 
    public static int scaledDistance(long m) {
